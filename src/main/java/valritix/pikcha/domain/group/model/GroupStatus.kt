@@ -1,0 +1,3 @@
+package valritix.pikcha.domain.group.model
+
+enum class GroupStatus { Active, Pending }

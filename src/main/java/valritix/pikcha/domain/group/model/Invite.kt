@@ -1,0 +1,7 @@
+package valritix.pikcha.domain.group.model
+
+data class Invite(
+    val code: String,
+    val link: String,
+    val expiresAt: Long,
+)

@@ -1,0 +1,13 @@
+package valritix.pikcha.ui.screen.group
+
+/**
+ * Sealed so each `when` over pending confirmations must handle every variant.
+ */
+internal sealed interface GroupConfirm {
+    data object Leave : GroupConfirm
+    data object ResetInvite : GroupConfirm
+    data class RemoveMember(
+        val memberId: String,
+        val name: String,
+    ) : GroupConfirm
+}

@@ -1,0 +1,1 @@
+package valritix.pikcha.ui.screen.join
