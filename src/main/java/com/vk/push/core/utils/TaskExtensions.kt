@@ -13,6 +13,7 @@ import ru.rustore.sdk.core.tasks.TaskCancellationException
  * Exactly one of the two branches runs: a success sets the task value, and a failure sets the task
  * error.
  */
+@OptIn(ExperimentalStdlibApi::class)
 fun <T> CoroutineScope.wrapInTask(taskResult: suspend () -> Result<T>): Task<T> {
     val task = Task.create<T> {
         launch {
