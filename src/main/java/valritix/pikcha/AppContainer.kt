@@ -34,13 +34,16 @@ class AppContainer(context: Context) {
      */
     val appScope = CoroutineScope(SupervisorJob())
 
+    /** Адрес сервера: системное свойство pikcha.api.url; пустой — сервера нет. */
+    private val apiUrl: String = System.getProperty("pikcha.api.url", "https://app.example")
+
     /**
      * Работаем ли мы с серверным API (URL задан) или с фейками.
      */
-    val usesServer: Boolean = "https://app.example".isNotBlank()
+    val usesServer: Boolean = apiUrl.isNotBlank()
 
     /** null, если сервер не сконфигурирован — тогда используем фейковые репозитории. */
-    private val api: ApiClient? = if (usesServer) ApiClient(context, "https://app.example") else null
+    private val api: ApiClient? = if (usesServer) ApiClient(context, apiUrl) else null
 
     /** Единственный источник данных профиля. */
     val profileRepository: ProfileRepository = api?.let {
@@ -48,7 +51,7 @@ class AppContainer(context: Context) {
         // its setup.
         ApiProfileRepository(
             context = context,
-            profileApi = it.create(ProfileApi::class.java),
+            api = it.create(ProfileApi::class.java),
             session = it.session,
             json = it.json
         )
@@ -76,8 +79,8 @@ class AppContainer(context: Context) {
             context = context,
             api = it.create(GroupsApi::class.java),
             json = it.json,
-            cache = PictureCache(context, it.plainHttpClient),
-            pictureHistory = pictureHistory,
+            pictures = PictureCache(context, it.plainHttpClient),
+            history = pictureHistory,
             scope = appScope
         )
     } ?: FakeGroupRepository(context, profileRepository, appScope)

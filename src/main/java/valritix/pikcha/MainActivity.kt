@@ -39,9 +39,9 @@ class MainActivity : ComponentActivity() {
                 PikchaNavHost(
                     container = appContainer,
                     groupToOpen = groupToOpen,
-                    onGroupNavigated = { groupToOpen = null },
+                    onGroupOpened = { groupToOpen = null },
                     inviteLinkToOpen = inviteLinkToOpen,
-                    onInviteLinkHandled = { inviteLinkToOpen = null },
+                    onInviteLinkOpened = { inviteLinkToOpen = null },
                 )
             }
         }

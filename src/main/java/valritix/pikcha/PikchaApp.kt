@@ -12,7 +12,7 @@ import valritix.pikcha.sync.GroupsRefreshWorker
 import valritix.pikcha.ui.widget.PikchaWidgetUpdater
 import kotlinx.coroutines.launch
 
-class PikchaApp : Application() {
+open class PikchaApp : Application() {
     lateinit var container: AppContainer
         private set
 

@@ -34,7 +34,7 @@ object PikchaNotifications {
         }
         // Creating a channel whose ID already exists does not add a second channel, so this can
         // run on every start.
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     /** Спрашивать ли разрешение прямо сейчас: только впервые и только если ещё не дано. */

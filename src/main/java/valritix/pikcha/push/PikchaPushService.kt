@@ -3,7 +3,7 @@ package valritix.pikcha.push
 import android.app.Application
 import android.util.Log
 import valritix.pikcha.AppContainer
-import valritix.pikcha.getAppContainer
+import valritix.pikcha.appContainer
 import valritix.pikcha.sync.GroupsRefreshWorker
 import kotlinx.coroutines.launch
 import ru.rustore.sdk.pushclient.RuStorePushClient
@@ -21,7 +21,7 @@ class PikchaPushService : RuStoreMessagingService() {
     override fun onNewToken(token: String) {
         // Called for the first token and for later rotations, so the server always gets the latest
         // token.
-        sendToken(getAppContainer(applicationContext), token)
+        sendToken(applicationContext.appContainer, token)
     }
 
     /** Пришло сообщение — обновляем группы. */

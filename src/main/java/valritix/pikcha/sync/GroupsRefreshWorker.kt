@@ -12,7 +12,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import valritix.pikcha.getAppContainer
+import valritix.pikcha.appContainer
 import valritix.pikcha.ui.widget.PikchaWidget
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.delay
@@ -42,7 +42,7 @@ class GroupsRefreshWorker(
      * last attempt's result decides success, and the pauses add up to 4 s.
      */
     private suspend fun refreshWithQuickRetries() =
-        applicationContext.getAppContainer().groupRepository.run {
+        applicationContext.appContainer.groupRepository.run {
             var lastOk = true
             for (pause in QUICK_RETRY_PAUSES_MS) {
                 if (refresh().isSuccess) return@run true

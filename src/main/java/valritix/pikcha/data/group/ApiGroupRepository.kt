@@ -53,7 +53,7 @@ class ApiGroupRepository(
     scope: CoroutineScope,
 ) : GroupRepository {
 
-    private val store = GroupsFileStore(File(context.filesDir, "api-groups.json"))
+    internal val store = GroupsFileStore(File(context.filesDir, "api-groups.json"))
     private val compressor = PictureCompressor(context)
 
     private val state = MutableStateFlow(store.load())
@@ -147,7 +147,7 @@ class ApiGroupRepository(
             .map { Unit }
     }
 
-    override suspend fun react(groupId: String, emoji: String): Result<Unit> =
+    override suspend fun react(groupId: String, emoji: String?): Result<Unit> =
         upsert { api.react(groupId, ReactionRequest(emoji)) }.map { Unit }
 
     override suspend fun findInvite(code: String): Result<InvitePreview> =

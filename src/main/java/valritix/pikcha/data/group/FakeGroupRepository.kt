@@ -172,10 +172,10 @@ class FakeGroupRepository(
         return modify(groupId) { g ->
             g.copy(
                 picture = Picture(
-                    imageUrl = Uri.fromFile(storedFile).toString(),
-                    photographer = authorName,
-                    takenAt = now(),
-                    fromMemberId = g.me?.id,
+                    url = Uri.fromFile(storedFile).toString(),
+                    authorName = authorName,
+                    sentAt = now(),
+                    authorId = g.me?.id,
                     caption = image.caption?.trim()?.takeIf(String::isNotEmpty),
                 ),
             )
@@ -190,7 +190,7 @@ class FakeGroupRepository(
             // emoji just clears mine.
             val others = picture.reactions.filterNot { it.memberId == me.id }
             val updated = if (emoji == null) others
-            else others + Reaction(memberId = me.id, memberName = me.name, emoji = emoji)
+            else others + Reaction(memberId = me.id, name = me.name, emoji = emoji)
             g.copy(picture = picture.copy(reactions = updated))
         }
 
@@ -232,7 +232,7 @@ class FakeGroupRepository(
             role = MemberRole.Member,
             isMe = true,
             joinedAt = now(),
-            joinedVia = JoinMethod.Code,
+            joinMethod = JoinMethod.Code,
         )
         val group = Group(
             id = newId(),
@@ -270,7 +270,7 @@ class FakeGroupRepository(
             role = MemberRole.Member,
             isMe = true,
             joinedAt = now(),
-            joinedVia = JoinMethod.Link,
+            joinMethod = JoinMethod.Link,
         )
         // A link join skips approval: the group is Active at once, and it gets a fresh invite that
         // is not derived from the token.
@@ -298,7 +298,7 @@ class FakeGroupRepository(
                     role = MemberRole.Member,
                     isMe = false,
                     joinedAt = now(),
-                    joinedVia = JoinMethod.Code,
+                    joinMethod = JoinMethod.Code,
                 ),
                 joinRequests = g.joinRequests - request,
             )
@@ -350,7 +350,7 @@ class FakeGroupRepository(
                             role = MemberRole.Member,
                             isMe = false,
                             joinedAt = now(),
-                            joinedVia = JoinMethod.Link,
+                            joinMethod = JoinMethod.Link,
                         ),
                     )
                 }

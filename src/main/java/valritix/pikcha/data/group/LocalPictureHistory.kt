@@ -34,7 +34,7 @@ class LocalPictureHistory(context: Context) : PictureHistoryRepository {
     suspend fun record(groupId: String, picture: Picture) {
         val current = state.value[groupId].orEmpty()
         if (current.any { it.id == picture.id }) return
-        val entry = picture.copy(tags = emptyList())
+        val entry = picture.copy(reactions = emptyList())
         state.update { map ->
             val list = listOf(entry) + map[groupId].orEmpty()
             // Newest first, capped at MAX_PER_GROUP, so a picture older than the 100 kept ones is

@@ -21,7 +21,7 @@ fun Context.shareInvite(group: Group, myName: String) {
 }
 
 fun Context.copyToClipboard(text: String) {
-    val clipboard = getSystemService(ClipboardManager::class.java)
+    val clipboard = getSystemService(ClipboardManager::class.java)!!
     // The same text is also used as the clip label.
     clipboard.setPrimaryClip(ClipData.newPlainText(text, text))
 }
@@ -32,7 +32,7 @@ fun Context.copyToClipboard(text: String) {
  */
 fun Context.readClipboard(): String? =
     getSystemService(ClipboardManager::class.java)
-        .primaryClip
+        ?.primaryClip
         ?.takeIf { it.itemCount > 0 }
         ?.getItemAt(0)
         ?.coerceToText(this)

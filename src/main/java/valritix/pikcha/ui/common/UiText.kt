@@ -9,3 +9,8 @@ import android.content.res.Resources
 fun interface UiText {
     fun resolve(resources: Resources): String
 }
+
+/** A text carrying the message style it is shown with; it resolves to the wrapped text. */
+data class StyledText(val text: UiText, val style: MessageStyle) : UiText {
+    override fun resolve(resources: Resources): String = text.resolve(resources)
+}

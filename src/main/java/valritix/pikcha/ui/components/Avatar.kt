@@ -56,7 +56,7 @@ fun initialOf(name: String): String =
  *  tipografía textfont en negrita, y opcionalmente un borde pensado para separar
  *  apilados (ver [AvatarStack]).
  *
- *  @param letter inicial a mostrar (ver [initialOf]).
+ *  @param initial inicial a mostrar (ver [initialOf]).
  *  @param colors colores del contenedor y la inicial (ver [avatarColors]).
  *  @param size diámetro del avatar.
  *  @param borderColor color del borde (`null` = sin borde).
@@ -64,7 +64,7 @@ fun initialOf(name: String): String =
  *  @param modifier modificador opcional. */
 @Composable
 fun Avatar(
-    letter: String,
+    initial: String,
     colors: AvatarColors,
     modifier: Modifier = Modifier,
     size: Dp = 40.dp,
@@ -86,7 +86,7 @@ fun Avatar(
         // The font size is converted from dp with the current density, so it ignores the system
         // font scale. At the default 40dp the letter stays at 14.4dp.
         Text(
-            text = letter,
+            text = initial,
             color = colors.content,
             fontSize = textSize,
             fontWeight = FontWeight.ExtraBold,
@@ -130,7 +130,7 @@ fun AvatarStack(
             // measures overlap + n × size and leaves n × overlap of empty space after the last
             // avatar.
             Avatar(
-                letter = initialOf(member.name),
+                initial = initialOf(member.name),
                 colors = colors,
                 size = size,
                 borderColor = borderColor,

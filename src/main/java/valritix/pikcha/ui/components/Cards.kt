@@ -112,7 +112,7 @@ fun StatusCard(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         modifier = modifier
             .fillMaxWidth()
-            .background(containerColor, PikchaShapes.L)
+            .background(containerColor, PikchaShapes.l)
             .padding(horizontal = 16.dp, vertical = 14.dp),
     ) {
         leading()

@@ -73,7 +73,7 @@ private fun ConfirmDialogContent(
         ) {
             // The shape height matches the button height so the start and end halves line up.
             PillButton(
-                label = stringResource(R.string.cancel),
+                text = stringResource(R.string.cancel),
                 onClick = onDismiss,
                 modifier = Modifier.weight(1f),
                 containerColor = colors.surfaceContainerHigh,
@@ -85,7 +85,7 @@ private fun ConfirmDialogContent(
             // Confirm uses the error color, which suits destructive actions such as the delete
             // shown in the preview.
             PillButton(
-                label = confirmText,
+                text = confirmText,
                 onClick = onConfirm,
                 modifier = Modifier.weight(1f),
                 containerColor = colors.error,

@@ -39,15 +39,15 @@ fun JoinRequestCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(colors.surfaceContainerHigh, PikchaShapes.L)
-            .border(2.dp, colors.accent, PikchaShapes.L)
+            .background(colors.surfaceContainerHigh, PikchaShapes.l)
+            .border(2.dp, colors.accent, PikchaShapes.l)
             .padding(horizontal = 16.dp, vertical = 14.dp),
     ) {
         // ---- avatar + name + code ----
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
             Avatar(
                 initial = initialOf(request.name),
-                colors = AvatarColors(background = colors.primary, foreground = colors.onPrimary),
+                colors = AvatarColors(container = colors.primary, content = colors.onPrimary),
             )
             // Takes all width left after the avatar, so long names wrap instead of pushing it
             // aside.
@@ -82,7 +82,7 @@ fun JoinRequestCard(
                 modifier = Modifier.weight(1f),
                 height = h,
                 shape = splitStartShape(h),
-                selected = decision == RequestDecision.Approve,
+                isLoading = decision == RequestDecision.Approve,
                 enabled = decision == null,
             )
             PillButton(
@@ -93,9 +93,12 @@ fun JoinRequestCard(
                 containerColor = colors.surface,
                 contentColor = colors.primary,
                 shape = splitEndShape(h),
-                selected = decision == RequestDecision.Reject,
+                isLoading = decision == RequestDecision.Reject,
                 enabled = decision == null,
             )
         }
     }
 }
+
+/** The owner's choice on a join request, while it is being submitted. */
+enum class RequestDecision { Approve, Reject }

@@ -133,7 +133,7 @@ private fun MessagePill(message: MessageState.Message, onAction: () -> Unit) {
         message.action?.let { action ->
             PillButton(
                 action.label,
-                onAction = remember(onAction, action) {
+                onClick = remember(onAction, action) {
                     { onAction(); action.onClick() }
                 },
                 containerColor = content,

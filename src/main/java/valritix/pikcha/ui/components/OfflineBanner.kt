@@ -53,7 +53,7 @@ fun OfflineBanner(visible: Boolean, modifier: Modifier = Modifier) {
         ) {
             // The icon is decorative because the text beside it already says the same thing.
             Icon(
-                PikchaIcons.Offline,
+                PikchaIcons.offline,
                 contentDescription = null,
                 tint = MaterialTheme.colorScheme.tertiary,
                 modifier = Modifier.size(16.dp),

@@ -33,7 +33,7 @@ fun TopBar(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        CircleIconButton(icon = PikchaIcons.back, description = stringResource(R.string.back), onClick = onBack)
+        CircleIconButton(icon = PikchaIcons.back, contentDescription = stringResource(R.string.back), onClick = onBack)
         // Custom content takes precedence, so title and subtitle are ignored whenever content is
         // given; with neither, only the back button shows.
         if (content != null) {

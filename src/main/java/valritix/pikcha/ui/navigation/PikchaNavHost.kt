@@ -1,6 +1,5 @@
 package valritix.pikcha.ui.navigation
 
-import android.net.Uri
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
@@ -113,7 +112,7 @@ fun PikchaNavHost(
         // Collection lasts as long as this composition and restarts only if pictureUploader
         // changes. Every result reaches the shared messages, whichever screen is showing.
         pictureUploader.results.collect(
-            PictureUploadCollector(groupRepository, messages, res, pictureUploader),
+            PikchaNavHostUploadCollector(groupRepository, messages, res, pictureUploader),
         )
     }
 
@@ -212,7 +211,7 @@ fun PikchaNavHost(
                     }
                     // A missing arguments bundle counts as false, the same as the declared
                     // default.
-                    WaitingScreen(viewModel = vm, shareAutomatically = entry.arguments?.getBoolean("share") == true)
+                    WaitingScreen(viewModel = vm, shareOnOpen = entry.arguments?.getBoolean("share") == true)
                 }
 
                 // --- Home --------------------------------------------------------------
@@ -304,9 +303,8 @@ fun PikchaNavHost(
                     ),
                 ) { entry ->
                     val groupId = entry.stringArgument("groupId")
-                    // The pictureId argument goes through Uri.decode before it reaches the view
-                    // model.
-                    val pictureId = Uri.decode(entry.stringArgument("pictureId"))
+                    // Navigation already decodes the pictureId that Routes.viewer encoded.
+                    val pictureId = entry.stringArgument("pictureId")
                     val vm = viewModel {
                         ViewerViewModel(groupId, pictureId!!, groupRepository, pictureHistoryRepository, container.pictureSaver)
                     }

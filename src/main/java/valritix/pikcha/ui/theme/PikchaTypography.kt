@@ -1,9 +1,14 @@
 package valritix.pikcha.ui.theme
 
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
+
+/** The app's fonts: plain system families (no font files ship with the app). */
+val textFont: FontFamily = FontFamily.SansSerif
+val headlineFont: FontFamily = FontFamily.SansSerif
 
 /**
  * Pikcha's text styles. Headlines share one style that is varied only by size,

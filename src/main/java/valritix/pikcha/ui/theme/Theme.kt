@@ -2,6 +2,7 @@ package valritix.pikcha.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -12,15 +13,18 @@ import androidx.compose.runtime.staticCompositionLocalOf
  * Read outside PikchaTheme, this falls back to the light palette; being static, a change
  * recomposes the whole subtree rather than only readers.
  */
-private val LocalPikchaColors = staticCompositionLocalOf { lightPikchaColors }
-private val LocalPikchaTypography = staticCompositionLocalOf { PikchaTypography() }
+internal val LocalPikchaColors = staticCompositionLocalOf { LightPikchaColors }
+internal val LocalPikchaTypography = staticCompositionLocalOf { PikchaTypography() }
+
+/** Material's type scale; with system font families its defaults already draw in the app's fonts. */
+internal val materialTypography = Typography()
 
 @Composable
 fun PikchaTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     content: @Composable () -> Unit,
 ) {
-    val pikchaColors = if (darkTheme) darkPikchaColors else lightPikchaColors
+    val pikchaColors = if (darkTheme) DarkPikchaColors else LightPikchaColors
     // Starting from the Material default keeps roles not copied below matched to the same light or
     // dark mode.
     val baseColorScheme = if (darkTheme) darkColorScheme() else lightColorScheme()

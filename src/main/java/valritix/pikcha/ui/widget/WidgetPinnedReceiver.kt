@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.glance.appwidget.updateAll
-import valritix.pikcha.getAppContainer
+import valritix.pikcha.appContainer
 import kotlinx.coroutines.launch
 
 /**
@@ -22,11 +22,11 @@ class WidgetPinnedReceiver : BroadcastReceiver() {
         val groupId = WidgetPinner.groupIdFrom(intent)
         // Without a usable widget id and a group there is nothing to bind, so the broadcast is
         // ignored.
-        if (!appWidgetId.isValidWidgetId() || groupId == null) return
+        if (!isValidWidgetId(appWidgetId) || groupId == null) return
         // goAsync keeps the broadcast alive after onReceive returns; finish sits in finally so it
         // is released even when binding or the update throws.
         val pending = goAsync()
-        val container = context.getAppContainer()
+        val container = context.appContainer
         container.appScope.launch {
             try {
                 container.widgetBindingRepository.bind(appWidgetId, groupId)

@@ -73,7 +73,7 @@ fun ReactionApiModel.toDomain(): Reaction? {
     val rUserId = userId ?: return null
     val rEmoji = emoji ?: return null
     return Reaction(
-        userId = rUserId,
+        memberId = rUserId,
         name = name ?: "",
         emoji = rEmoji,
     )

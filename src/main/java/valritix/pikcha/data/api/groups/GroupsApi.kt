@@ -33,7 +33,7 @@ interface GroupsApi {
     suspend fun uploadPicture(
         @Path("groupId") groupId: String,
         @Body picture: RequestBody,
-        @Header("X-Picture-Caption") caption: String
+        @Header("X-Picture-Caption") caption: String?
     ): Response<GroupApiModel>
 
     @PUT("groups/{groupId}/reaction")

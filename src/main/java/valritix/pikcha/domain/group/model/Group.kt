@@ -9,7 +9,7 @@ data class Group(
     val status: GroupStatus,
     val joinRequests: List<JoinRequest> = emptyList(),
 ) {
-    val me: Member? get() = members.find { it.isMe() }
+    val me: Member? get() = members.find { it.isMe }
     val owner: Member? get() = members.find { it.role == MemberRole.Owner }
     /**
      * This is false when no member isMe, because a null role never equals Owner.

@@ -59,7 +59,7 @@ interface GroupRepository {
 
     suspend fun sendPicture(groupId: String, image: LocalImage): Result<Unit>
 
-    suspend fun react(groupId: String, emoji: String): Result<Unit>
+    suspend fun react(groupId: String, emoji: String?): Result<Unit>
 
     suspend fun renameGroup(groupId: String, name: String): Result<Unit>
 

@@ -109,7 +109,7 @@ fun CodeScreen(
                 text = stringResource(R.string.code_next),
                 onClick = { eventHandler(CodeEvent.OnSubmit) },
                 enabled = state.isComplete,
-                loading = state.isLoading
+                isLoading = state.isLoading
             )
         },
     ) {
@@ -164,8 +164,8 @@ fun CodeScreen(
                     icon = PikchaIcons.clipboard,
                     containerColor = Color.Transparent,
                     contentColor = colors.primary,
-                    minHeight = 44.dp,
-                    borderStroke = BorderStroke(1.5.dp, colors.outline),
+                    height = 44.dp,
+                    border = BorderStroke(1.5.dp, colors.outline),
                     textStyle = PikchaTheme.type.button.copy(fontSize = 13.5.sp),
                     contentPadding = PaddingValues(horizontal = 18.dp),
                     onClick = { eventHandler(CodeEvent.OnPaste(null)) })

@@ -102,7 +102,7 @@ fun CreateScreen(
                 title = stringResource(R.string.create_title),
             )
         },
-        ctaBar = {
+        bottomBar = {
             PrimaryButton(
                 text = stringResource(R.string.create_submit),
                 onClick = { eventHandler(CreateEvent.OnCreateClick) },
@@ -119,11 +119,11 @@ fun CreateScreen(
         ){
             PillTextField(
                 value = state.name,
-                onChange = { eventHandler(CreateEvent.OnNameChange(it))},
+                onValueChange = { eventHandler(CreateEvent.OnNameChange(it))},
                 label = stringResource(R.string.create_name_label),
                 placeholder = stringResource(R.string.create_name_hint),
                 textStyle = PikchaTheme.type.body.copy(fontSize = 16.sp),
-                onAction = {
+                onDone = {
                     eventHandler(CreateEvent.OnCreateClick)
                 }
             )
@@ -147,7 +147,7 @@ fun CreateScreen(
                 // The avatar initial is taken from the user's own name in state, not from the
                 // group name being typed.
                 Avatar(
-                    initial = state.myName.initialOf(),
+                    initial = initialOf(state.myName),
                     colors = AvatarColors(c.accent, c.onAccent),
                     size = 36.dp
                 )
@@ -182,7 +182,12 @@ fun CreateScreen(
 
 @Preview(name="Create quinta", widthDp = 430, heightDp = 900, showBackground = true)
 @Composable private fun CreatePreview() {
-    PikchaTheme { }
+    PikchaTheme {
+        CreateScreen(
+            state = CreateState(myName = "Миша"),
+            eventHandler = {}
+        )
+    }
 }
 
 @Preview(
@@ -190,5 +195,10 @@ fun CreateScreen(
 )
 @Composable
 private fun CreateNamedPreview() {
-    PikchaTheme(dark = true) { }
+    PikchaTheme(darkTheme = true) {
+        CreateScreen(
+            state = CreateState(name = "Дача", myName = "Миша"),
+            eventHandler = {}
+        )
+    }
 }

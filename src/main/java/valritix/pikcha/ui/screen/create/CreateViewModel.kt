@@ -56,9 +56,9 @@ class CreateViewModel(
 
     init {
         viewModelScope.launch {
-            profileRepository.getProfile().collect { profile ->
+            profileRepository.profile.collect { profile ->
                 mutableState.update { state ->
-                    state.copy(userName = profile?.name ?: "")
+                    state.copy(myName = profile?.name ?: "")
                 }
             }
         }
@@ -94,11 +94,11 @@ class CreateViewModel(
 
             if (result.isSuccess) {
                 val group = result.getOrThrow()
-                // popUpToCurrent removes this screen, so going back from the invite screen skips
+                // replace removes this screen, so going back from the invite screen skips
                 // it.
                 mutableAction.tryEmit(CreateAction.NavigateTo(
-                    route = Routes.invite(group.id, isNewGroup = true),
-                    popUpToCurrent = true,
+                    route = Routes.invite(group.id, isNew = true),
+                    replace = true,
                 ))
             }
 

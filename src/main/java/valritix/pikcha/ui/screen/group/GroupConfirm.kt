@@ -3,7 +3,7 @@ package valritix.pikcha.ui.screen.group
 /**
  * Sealed so each `when` over pending confirmations must handle every variant.
  */
-internal sealed interface GroupConfirm {
+sealed interface GroupConfirm {
     data object Leave : GroupConfirm
     data object ResetInvite : GroupConfirm
     data class RemoveMember(

@@ -4,7 +4,7 @@ package valritix.pikcha.ui.screen.group
  * Sealed so a `when` over events must cover every case. A new variant makes each exhaustive
  * handler fail to compile until it handles it.
  */
-internal sealed class GroupEvent {
+sealed class GroupEvent {
     data object OnWidgetClick           : GroupEvent()
     data object OnInviteClick           : GroupEvent()
     data object OnResetInviteClick      : GroupEvent()

@@ -26,3 +26,17 @@ data class GroupState(
     val isLeaving: Boolean = false,
     val confirm: GroupConfirm? = null,
 )
+
+/**
+ * The current user's reaction: the pending one if set (empty meaning none),
+ * otherwise the one found on the group's picture for the current member.
+ */
+val GroupState.myReaction: String?
+    get() {
+        val pending = pendingReaction
+        // An empty pending value overrides the reaction still stored on the group, so a
+        // just-removed reaction reads as none.
+        if (pending != null) return pending.takeIf(String::isNotEmpty)
+        val me = group?.me ?: return null
+        return group.picture?.reactions?.firstOrNull { it.memberId == me.id }?.emoji
+    }

@@ -71,9 +71,9 @@ class GroupViewModel(
             // until all five have produced a value.
             combine(
                 groupRepository.group(groupId),
-                widgetBindingRepository.getBindings(),
-                uploader.getUploading(),
-                groupRepository.isOffline(),
+                widgetBindingRepository.bindings,
+                uploader.uploading,
+                groupRepository.isOffline,
                 historyRepository.history(groupId),
             ) { group, bindings, uploading, offline, history ->
                 GroupSnapshot(
@@ -96,7 +96,7 @@ class GroupViewModel(
                         isLoading = false,
                         group = snapshot.group,
                         isOnWidget = snapshot.isOnWidget,
-                        isUploading = snapshot.isUploading,
+                        isUploadingPicture = snapshot.isUploading,
                         historyCount = snapshot.historyCount,
                         isOffline = snapshot.isOffline,
                     )
@@ -150,7 +150,7 @@ class GroupViewModel(
         viewModelScope.launch {
             mutableState.update { it.copy(isRefreshing = true) }
             groupRepository.refresh().onFailure {
-                showMessage(withErrorCode(uiText(R.string.refresh_failed), it))
+                showMessage(uiText(R.string.refresh_failed).withErrorCode(it))
             }
             mutableState.update { it.copy(isRefreshing = false) }
         }
@@ -211,7 +211,7 @@ class GroupViewModel(
             // "❤".
             mutableState.update { it.copy(pendingReaction = reactions.orEmpty()) }
             groupRepository.react(groupId, reactions).onFailure {
-                showMessage(withErrorCode(uiText(R.string.reaction_failed), it))
+                showMessage(uiText(R.string.reaction_failed).withErrorCode(it))
             }
             mutableState.update { it.copy(pendingReaction = null) }
         }
@@ -323,12 +323,9 @@ class GroupViewModel(
                     // trigger a second NavigateBack from the collector.
                     mutableAction.tryEmit(
                         GroupAction.NavigateBack(
-                            styled(
-                                UiText { res ->
-                                    res.getString(R.string.group_left, groupTitle(res, group))
-                                },
-                                MessageStyle.Success,
-                            ),
+                            UiText { res ->
+                                res.getString(R.string.group_left, res.groupTitle(group))
+                            }.styled(MessageStyle.Success),
                         ),
                     )
                 }

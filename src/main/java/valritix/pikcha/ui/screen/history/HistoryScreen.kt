@@ -62,7 +62,12 @@ fun HistoryScreen(
     // Keyed on Unit, so collection starts once per entry into composition. collectLatest cancels a
     // navigation still being handled when a newer action arrives.
     LaunchedEffect(Unit) {
-        viewModel.action.collectLatest { navigator.navigateOnAction(it) }
+        viewModel.action.collectLatest { action ->
+            when (action) {
+                is HistoryAction.NavigateTo -> navigator.navigate(action.route)
+                HistoryAction.NavigateBack -> navigator.back()
+            }
+        }
     }
 }
 
@@ -84,9 +89,9 @@ fun HistoryScreen(
         modifier = modifier.fillMaxSize().background(colors.background).statusBarsPadding(),
     ) {
         TopBar(
-            onBackClick = { eventHandler(HistoryEvent.OnBack) },
-            action = stringResource(R.string.history_title),
-            subtitle = group.groupTitle(),
+            onBack = { eventHandler(HistoryEvent.OnBack) },
+            title = stringResource(R.string.history_title),
+            subtitle = groupTitle(group),
         )
 
         // This branch is reached only after the group has loaded, so an empty list here means the
@@ -120,7 +125,7 @@ fun HistoryScreen(
                 items(state.pictures, key = { it.id }) { picture ->
                     HistoryItem(
                         picture = picture,
-                        onClick = { eventHandler(HistoryEvent.OnPictureClick(picture)) },
+                        onClick = { eventHandler(HistoryEvent.OnPictureClick(picture.id)) },
                     )
                 }
             }
@@ -136,7 +141,7 @@ private fun HistoryItem(picture: Picture, onClick: () -> Unit) {
     ) {
         GroupPicture(
             url = picture.url,
-            blurHash = picture.caption,
+            contentDescription = picture.caption.orEmpty(),
             modifier = Modifier.fillMaxWidth().aspectRatio(1f),
             shape = PikchaShapes.m,
         )
@@ -173,7 +178,13 @@ private val previewGroup = Group(
 @Composable
 @Preview
 private fun HistoryEmptyPreview() = PikchaTheme {
-    HistoryScreen(state = HistoryState(group = previewGroup), eventHandler = {})
+    HistoryScreen(
+        state = HistoryState(
+            isLoading = false,
+            group = previewGroup,
+        ),
+        eventHandler = {},
+    )
 }
 
 @Composable

@@ -19,6 +19,6 @@ suspend fun handleHomeAction(
     when (action) {
         is HomeAction.NavigateTo -> navigator.navigate(action.route)
         is HomeAction.ShowMessage -> messages.show(action.text, resources)
-        is HomeAction.ShareInvite -> shareInvite(context, action.group, action.myName)
+        is HomeAction.ShareInvite -> context.shareInvite(action.group, action.myName)
     }
 }

@@ -77,7 +77,7 @@ class HomeViewModel(
                 // from state.value. Once this update runs, the previous and current lists are the
                 // same, and no approval would ever be announced.
                 _state.update {
-                    it.copy(isLoading = false, groups = groups, myName = myName, onWidget = onWidget)
+                    it.copy(isLoading = false, groups = groups, myName = myName, groupsOnWidget = onWidget)
                 }
             }
         }
@@ -87,7 +87,7 @@ class HomeViewModel(
             combine(uploader.uploading, groupRepository.isOffline) { uploading, offline ->
                 uploading to offline
             }.collect { (uploading, offline) ->
-                _state.update { it.copy(isUploading = uploading, isOffline = offline) }
+                _state.update { it.copy(uploadingGroups = uploading, isOffline = offline) }
             }
         }
     }
@@ -172,7 +172,7 @@ class HomeViewModel(
             _state.update { it.copy(isCreatingGroup = true) }
             groupRepository.createGroup("")
                 .onSuccess { group ->
-                    _action.tryEmit(HomeAction.ShareInvite(group, state.value.myName))
+                    navigate(Routes.waiting(group.id, share = true))
                 }
                 .onFailure { err -> _action.tryEmit(HomeAction.ShowMessage(err.toUiText())) }
             _state.update { it.copy(isCreatingGroup = false) }
@@ -203,7 +203,7 @@ class HomeViewModel(
 
         // The title is resolved against Resources when the message is shown.
         val message = UiText { resources ->
-            resources.getString(R.string.home_approved, groupTitle(resources, approved))
+            resources.getString(R.string.home_approved, resources.groupTitle(approved))
         }
         _action.tryEmit(HomeAction.ShowMessage(message.styled(MessageStyle.Success)))
     }

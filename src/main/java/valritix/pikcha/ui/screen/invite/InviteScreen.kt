@@ -71,8 +71,7 @@ fun InviteScreen(
                 is InviteAction.ShareInvite -> {
                     // Uses the context captured when the effect started, not the one from a later
                     // recomposition.
-                    shareInvite(
-                        context,
+                    context.shareInvite(
                         action.group,
                         action.myName,
                     )
@@ -102,7 +101,7 @@ fun InviteScreen(
         modifier = modifier,
         topBar = {
             TopBar(
-                onNavigationClick = { eventHandler(InviteEvent.OnBack) },
+                onBack = { eventHandler(InviteEvent.OnBack) },
                 title = stringResource(R.string.invite_title),
             )
         },
@@ -110,7 +109,7 @@ fun InviteScreen(
             PrimaryButton(
                 text = stringResource(R.string.invite_share),
                 onClick = { eventHandler(InviteEvent.OnShareClick) },
-                iconSvg = PikchaIcons.share,
+                icon = PikchaIcons.share,
             )
             GhostButton(
                 text = stringResource(R.string.later),
@@ -129,7 +128,7 @@ fun InviteScreen(
                 text = if (state.isNewGroup) {
                     stringResource(R.string.invite_new_group)
                 } else {
-                    stringResource(R.string.invite_existing_group, group.groupTitle())
+                    stringResource(R.string.invite_existing_group, groupTitle(group))
                 },
                 color = colors.primary,
                 style = PikchaTheme.type.headline(27.sp, 30.sp),

@@ -38,7 +38,7 @@ class InviteViewModel(
      * Starts empty. The weak reference keeps this view model from holding an activity alive after
      * it is destroyed.
      */
-    private var weakActivity: WeakReference<Activity> = WeakReference(null)
+    private var weakActivity: WeakReference<Activity?> = WeakReference(null)
 
     init {
         viewModelScope.launch {
@@ -46,7 +46,7 @@ class InviteViewModel(
             // stays in place.
             combine(
                 groupRepository.group(groupId),
-                profileRepository.getProfile(),
+                profileRepository.profile,
             ) { group, profile ->
                 InviteState(
                     false,
@@ -60,7 +60,7 @@ class InviteViewModel(
         }
     }
 
-    fun setActivity(activity: Activity) {
+    fun setActivity(activity: Activity?) {
         weakActivity = WeakReference(activity)
     }
 

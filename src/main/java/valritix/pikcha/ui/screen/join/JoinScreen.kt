@@ -46,7 +46,7 @@ import valritix.pikcha.ui.components.PillTextField
 import valritix.pikcha.ui.navigation.LocalNavigator
 import valritix.pikcha.ui.navigation.Routes
 import valritix.pikcha.ui.theme.PikchaTheme
-import valritix.pikcha.ui.theme.TextFont
+import valritix.pikcha.ui.theme.textFont
 import kotlinx.coroutines.flow.collectLatest
 
 /**
@@ -132,7 +132,7 @@ fun JoinScreen(
                     if (state.isLink) R.string.join_link_button else R.string.join_request,
                 ),
                 onClick = { eventHandler(JoinEvent.OnJoin) },
-                loading = state.isSending,
+                isLoading = state.isSending,
             )
             if (!state.isLink) {
                 // Shown only for a request to join, not for an invite link.
@@ -164,10 +164,10 @@ fun JoinScreen(
             ) {
                 Avatar(
                     initial = initialOf(state.ownerName),
-                    colors = AvatarColors(bg = c.primary, fg = c.onPrimary),
+                    colors = AvatarColors(c.primary, c.onPrimary),
                     size = 64.dp,
-                    ring = c.background,
-                    ringWidth = 4.dp,
+                    borderColor = c.background,
+                    borderWidth = 4.dp,
                 )
                 // Pulled 12dp left so the slot overlaps the 64dp avatar. The avatar's 4dp ring in
                 // the background colour keeps the two circles visibly apart.
@@ -184,7 +184,7 @@ fun JoinScreen(
                         color = c.onSurfaceMuted,
                         fontSize = with(LocalDensity.current) { 15.dp.toSp() },
                         fontWeight = FontWeight.ExtraBold,
-                        fontFamily = TextFont,
+                        fontFamily = textFont,
                     )
                 }
             }
@@ -241,7 +241,6 @@ fun JoinScreen(
 private fun JoinPreview() = PikchaTheme {
     JoinScreen(
         state = JoinState(
-            activityName = "Mara 15",
             ownerName = "Mara",
             name = "",
             isLoading = false,
@@ -257,7 +256,6 @@ private fun JoinPreview() = PikchaTheme {
 private fun JoinLinkPreview() = PikchaTheme {
     JoinScreen(
         state = JoinState(
-            activityName = "Mara 15",
             ownerName = "Mara",
             name = "Leo",
             isLoading = false,
@@ -270,10 +268,9 @@ private fun JoinLinkPreview() = PikchaTheme {
 
 @Preview(name = "Nombre cargado", uiMode = UI_MODE_NIGHT_YES)
 @Composable
-private fun JoinFilledPreview() = PikchaTheme(darkMode = true) {
+private fun JoinFilledPreview() = PikchaTheme(darkTheme = true) {
     JoinScreen(
         state = JoinState(
-            activityName = "Mara 15",
             ownerName = "Mara",
             name = "Sofía",
             isLoading = false,

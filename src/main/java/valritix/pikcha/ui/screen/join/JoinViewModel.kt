@@ -35,7 +35,7 @@ class JoinViewModel(
      * Only a link target starts in enter mode; a code target starts with it false.
      */
     private val mutableState = MutableStateFlow(
-        JoinState(enterMode = target is JoinTarget.Link)
+        JoinState(isLink = target is JoinTarget.Link)
     )
     val state: StateFlow<JoinState> = mutableState.asStateFlow()
 
@@ -57,7 +57,7 @@ class JoinViewModel(
     init {
         viewModelScope.launch {
                 // A missing profile or name suggests an empty string.
-                val suggestedName = profileRepository.getProfile().first()?.name.orEmpty()
+                val suggestedName = profileRepository.profile.first()?.name.orEmpty()
 
                 val result = when (val currentTarget = target) {
                     is JoinTarget.Code -> groupRepository.findInvite(currentTarget.code)

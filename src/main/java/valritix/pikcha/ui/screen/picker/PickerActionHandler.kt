@@ -11,7 +11,7 @@ import valritix.pikcha.ui.navigation.Navigator
 // Выполняет действия экрана выбора фото, которым нужен контекст экрана: системный пикер,
 // шторка камеры, сообщения и навигация назад.
 fun handlePickerAction(
-    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri>,
+    launcher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     openCamera: () -> Unit,
     messages: MessageState,
     resources: Resources,

@@ -66,7 +66,6 @@ import valritix.pikcha.ui.components.PrimaryButton
 import valritix.pikcha.ui.components.TopBar
 import valritix.pikcha.ui.components.dashedBorder
 import valritix.pikcha.ui.navigation.LocalNavigator
-import valritix.pikcha.ui.navigation.Screen
 import valritix.pikcha.ui.components.LocalMessages
 import valritix.pikcha.ui.theme.PikchaShapes
 import valritix.pikcha.ui.theme.PikchaTheme
@@ -141,17 +140,7 @@ fun PickerScreen(modifier: Modifier = Modifier, viewModel: PickerViewModel) {
     // handler when the next action arrives.
     LaunchedEffect(Unit) {
         viewModel.action.collectLatest { action ->
-            when (action) {
-                PickerAction.PickPicture -> picker.launch(
-                    PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
-                )
-                PickerAction.OpenCamera -> openCamera()
-                is PickerAction.ShowMessage -> messages.show(action.message.resolve(resources))
-                is PickerAction.OpenCameraFailure -> navigator.open(
-                    Screen.CameraFailure(groupId = action.groupId, maker = action.maker, model = action.model),
-                )
-                PickerAction.Close -> navigator.close()
-            }
+            handlePickerAction(picker, openCamera, messages, resources, navigator, action)
         }
     }
 }
@@ -259,17 +248,17 @@ fun PickerScreen(modifier: Modifier = Modifier, state: PickerState, eventHandler
                             icon = PikchaIcons.camera,
                             height = 46.dp,
                             textStyle = PikchaTheme.type.button.copy(fontSize = 14.sp),
-                            padding = PaddingValues(horizontal = 18.dp),
+                            contentPadding = PaddingValues(horizontal = 18.dp),
                         )
                         PillButton(
                             text = stringResource(R.string.picker_choose),
                             onClick = { eventHandler(PickerEvent.OnChooseClick) },
-                            container = Color.Transparent,
-                            color = colors.primary,
+                            containerColor = Color.Transparent,
+                            contentColor = colors.primary,
                             height = 46.dp,
                             border = BorderStroke(1.5.dp, colors.outline),
                             textStyle = PikchaTheme.type.button.copy(fontSize = 14.sp),
-                            padding = PaddingValues(horizontal = 18.dp),
+                            contentPadding = PaddingValues(horizontal = 18.dp),
                         )
                     }
                 }
@@ -295,7 +284,7 @@ fun PickerScreen(modifier: Modifier = Modifier, state: PickerState, eventHandler
                     onValueChange = { eventHandler(PickerEvent.OnCaptionChange(it)) },
                     placeholder = stringResource(R.string.picker_caption_placeholder),
                     textStyle = PikchaTheme.type.body.copy(fontSize = 15.sp),
-                    padding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
+                    contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
                     readOnly = state.isSending,
                     modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
                 )
@@ -307,7 +296,7 @@ fun PickerScreen(modifier: Modifier = Modifier, state: PickerState, eventHandler
                 onClick = { eventHandler(PickerEvent.OnSendClick) },
                 icon = PikchaIcons.send,
                 enabled = state.selectedUri != null,
-                loading = state.isSending,
+                isLoading = state.isSending,
             )
 
             Text(
@@ -338,11 +327,11 @@ private fun EditButton(
 ) = PillButton(
     text = text,
     onClick = onClick,
-    color = Color.White,
+    contentColor = Color.White,
     icon = icon,
-    container = Color.Transparent,
+    containerColor = Color.Transparent,
     height = 40.dp,
-    padding = PaddingValues(horizontal = 15.dp),
+    contentPadding = PaddingValues(horizontal = 15.dp),
     enabled = enabled,
     border = BorderStroke(1.5.dp, Color.White.copy(alpha = 0.3f)),
     textStyle = PikchaTheme.type.button.copy(fontSize = 13.sp),
@@ -370,7 +359,7 @@ private fun EditorTopBar(
             icon = PikchaIcons.back,
             contentDescription = stringResource(R.string.back),
             onClick = onBack,
-            container = Color.White.copy(alpha = 0.12f), color = Color.White,
+            containerColor = Color.White.copy(alpha = 0.12f), contentColor = Color.White,
         )
         Column(Modifier.weight(1f)) {
             Text(
@@ -386,14 +375,14 @@ private fun EditorTopBar(
             icon = PikchaIcons.camera,
             contentDescription = stringResource(R.string.picker_shoot),
             onClick = onCamera,
-            container = Color.White.copy(alpha = 0.12f), color = Color.White,
+            containerColor = Color.White.copy(alpha = 0.12f), contentColor = Color.White,
             enabled = chooseOtherEnabled,
         )
         CircleIconButton(
             icon = PikchaIcons.image,
             contentDescription = stringResource(R.string.picker_choose_other),
             onClick = onChooseOther,
-            container = Color.White.copy(alpha = 0.12f), color = Color.White,
+            containerColor = Color.White.copy(alpha = 0.12f), contentColor = Color.White,
             enabled = chooseOtherEnabled,
         )
     }
@@ -455,16 +444,35 @@ private fun EditorControls(
     }
 }
 
+/**
+ * Each preview renders PickerScreen with a fixed state and a handler that ignores every event.
+ */
 @Composable
 @Preview(showBackground = true)
-private fun PickerEmptyPreview() = PikchaTheme { }
+private fun PickerEmptyPreview() = PikchaTheme {
+    val state = PickerState(false, group = previewGroup)
+    // remember keeps one no-op handler across recompositions, so onEvent stays the same
+    // instance.
+    val onEvent = remember<(PickerEvent) -> Unit> { {} }
+    PickerScreen(state = state, eventHandler = onEvent)
+}
 
 @Composable
 @Preview(showBackground = true)
-private fun PickerSelectedPreview() = PikchaTheme { }
+private fun PickerSelectedPreview() = PikchaTheme {
+    // Same as the first entry, with selectedUri set.
+    val state = PickerState(false, group = previewGroup, selectedUri = "content://preview")
+    val onEvent = remember<(PickerEvent) -> Unit> { {} }
+    PickerScreen(state = state, eventHandler = onEvent)
+}
 
 @Composable
 @Preview(showBackground = true)
-private fun PickerSendingPreview() = PikchaTheme { }
+private fun PickerSendingPreview() = PikchaTheme {
+    // Adds isSending = true on top of the state with an image.
+    val state = PickerState(false, isSending = true, group = previewGroup, selectedUri = "content://preview")
+    val onEvent = remember<(PickerEvent) -> Unit> { {} }
+    PickerScreen(state = state, eventHandler = onEvent)
+}
 
 private val previewGroup = Group("g", "Дача", emptyList(), null, Invite("K7QF-3XT9", "", 0L), GroupStatus.Active)

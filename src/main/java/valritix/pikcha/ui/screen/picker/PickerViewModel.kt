@@ -44,7 +44,7 @@ class PickerViewModel(
     private var editorBounds: Pair<Float, Float>? = null
     private var hasSent = false
 
-    fun setActivity(activity: Activity) {
+    fun setActivity(activity: Activity?) {
         this.activity = WeakReference(activity)
     }
 
@@ -85,13 +85,13 @@ class PickerViewModel(
                     mutableAction.tryEmit(PickerAction.LaunchCamera)
                 }
             }
-            PickerEvent.OnCameraReady -> mutableState.update { it.copy(isCameraReady = true) }
+            PickerEvent.OnCameraReady -> mutableState.update { it.copy(isCameraOpen = true) }
             PickerEvent.OnCameraDenied -> {
-                mutableState.update { it.copy(isCameraReady = false) }
+                mutableState.update { it.copy(isCameraOpen = false) }
                 mutableAction.tryEmit(PickerAction.ShowMessage(uiText(R.string.camera_denied)))
             }
             PickerEvent.OnCameraClosed -> {
-                mutableState.update { it.copy(isCameraReady = false) }
+                mutableState.update { it.copy(isCameraOpen = false) }
                 // Closing the camera with nothing picked leaves the screen.
                 if (state.value.selectedUri == null) {
                     mutableAction.tryEmit(PickerAction.NavigateBack())
@@ -102,7 +102,7 @@ class PickerViewModel(
             }
             is PickerEvent.OnCaptured -> {
                 // A photo came back from the camera, so the live preview is closed.
-                mutableState.update { it.copy(isCameraReady = false) }
+                mutableState.update { it.copy(isCameraOpen = false) }
                 onPicked(event.uri)
             }
             is PickerEvent.OnPicked -> onPicked(event.uri)
@@ -124,7 +124,7 @@ class PickerViewModel(
                     // Since transformed() adds its rotation argument to edit.rotation, passing
                     // target minus rotation leaves the new rotation equal to target. The angle is
                     // clamped to -45..44.99 first.
-                    val target = edit.rotation.quarterTurns() * 90f + angle
+                    val target = quarterTurns(edit.rotation) * 90f + angle
                     edit.transformed(edit.cropCenterX, edit.cropCenterY, target - edit.rotation)
                 }
             PickerEvent.OnRotateClick ->

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -54,6 +53,7 @@ import coil3.request.ImageRequest
 import valritix.pikcha.R
 import valritix.pikcha.domain.group.model.PictureEdit
 import valritix.pikcha.ui.components.PikchaIcons
+import valritix.pikcha.ui.components.Spinner
 import valritix.pikcha.ui.theme.PikchaTheme
 import kotlin.math.abs
 import kotlin.math.min
@@ -211,16 +211,23 @@ fun PictureEditor(
             enter = fadeIn(),
             exit = fadeOut(),
         ) {
-            Box(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .background(Color.Black.copy(alpha = 0.45f)),
-                contentAlignment = Alignment.Center,
+            // fillMaxSize with the overlay background covers the whole area behind the spinner and
+            // label.
+            Column(
+                Modifier.fillMaxSize().background(PikchaTheme.colors.overlay),
+                verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
+                horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                CircularProgressIndicator(
+                // Spinner and label use fixed white rather than a theme color, so they read
+                // against the overlay.
+                Spinner(color = Color.White, size = 28.dp)
+
+                // spacedBy with CenterVertically centres the spinner and text as one group, 10dp
+                // apart.
+                Text(
+                    stringResource(R.string.picker_sending),
                     color = Color.White,
-                    strokeWidth = 2.5.dp,
-                    modifier = Modifier.size(20.dp),
+                    style = PikchaTheme.type.label,
                 )
             }
         }

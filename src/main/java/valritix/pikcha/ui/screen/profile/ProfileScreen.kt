@@ -104,7 +104,7 @@ fun ProfileScreen(
             // The letter comes from the current, possibly unsaved, name, so the avatar follows
             // each keystroke.
             Avatar(
-                letter = state.name.initialOf(),
+                initial = initialOf(state.name),
                 colors = AvatarColors(c.accent, c.onAccent),
                 size = 118.dp,
             )
@@ -117,9 +117,9 @@ fun ProfileScreen(
                 value = state.name,
                 onValueChange = { eventHandler(ProfileEvent.OnNameChange(it)) },
                 placeholder = stringResource(R.string.profile_name_hint),
-                leadingLabel = stringResource(R.string.profile_name_label),
+                label = stringResource(R.string.profile_name_label),
                 readOnly = state.isSaving,
-                onImeAction = { eventHandler(ProfileEvent.OnSaveClick) },
+                onDone = { eventHandler(ProfileEvent.OnSaveClick) },
             )
             Text(
                 text = stringResource(R.string.profile_name_note),
@@ -136,7 +136,7 @@ fun ProfileScreen(
                     title = stringResource(R.string.profile_vk_linked_title),
                     text = stringResource(R.string.profile_vk_linked_text),
                     modifier = Modifier.padding(top = 28.dp),
-                    icon = { Icon(PikchaIcons.check, null, Modifier.size(20.dp), tint = c.accent) },
+                    leading = { Icon(PikchaIcons.check, null, Modifier.size(20.dp), tint = c.accent) },
                 )
             } else if (state.canSignInWithVk) {
                 StatusCard(
@@ -154,6 +154,15 @@ fun ProfileScreen(
             }
         }
     }
+}
+
+private object PreviewProvider {
+    // Only the name is set here, so this is the baseline. Each later preview changes one flag
+    // from it.
+    val profileState = ProfileState(
+        isLoading = false,
+        name = "Миша",
+    )
 }
 
 @Preview

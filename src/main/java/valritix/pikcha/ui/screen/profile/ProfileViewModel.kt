@@ -42,7 +42,7 @@ class ProfileViewModel(
     )
     val action: SharedFlow<ProfileAction> = _action.asSharedFlow()
 
-    private var weakActivity: WeakReference<Activity> = WeakReference(null)
+    private var weakActivity: WeakReference<Activity?> = WeakReference(null)
 
     /** Последнее сохранённое имя — подставляется, если поле ввода пустое. */
     private var savedName: String = ""
@@ -50,7 +50,7 @@ class ProfileViewModel(
     init {
         viewModelScope.launch {
             // Takes a single snapshot; later profile changes are not followed here.
-            val profile = profileRepository.getProfile().first()
+            val profile = profileRepository.profile.first()
             savedName = profile?.name ?: ""
             _state.update {
                 it.copy(isLoading = false, name = savedName, vkLinked = profile?.vkLinked == true)
@@ -58,7 +58,7 @@ class ProfileViewModel(
         }
     }
 
-    fun setActivity(activity: Activity) {
+    fun setActivity(activity: Activity?) {
         weakActivity = WeakReference(activity)
     }
 
@@ -83,7 +83,7 @@ class ProfileViewModel(
 
             profileRepository.saveName(name).onSuccess {
                 _action.tryEmit(
-                    ProfileAction.NavigateBack(R.string.profile_saved.successText())
+                    ProfileAction.NavigateBack(successText(R.string.profile_saved))
                 )
             }.onFailure { e ->
                 _action.tryEmit(ProfileAction.ShowMessage(e.toUiText()))
@@ -111,11 +111,11 @@ class ProfileViewModel(
                     groupRepository.refresh()
                     // Re-read after sign-in, which may change the stored name; this replaces
                     // whatever is typed in the field.
-                    val profile = profileRepository.getProfile().first()
+                    val profile = profileRepository.profile.first()
                     savedName = profile?.name ?: ""
                     _state.update { it.copy(name = savedName, vkLinked = true) }
                     _action.tryEmit(
-                        ProfileAction.ShowMessage(R.string.profile_vk_signed_in.successText())
+                        ProfileAction.ShowMessage(successText(R.string.profile_vk_signed_in))
                     )
                 }.onFailure { e ->
                     // Отмена диалога пользователем — это не ошибка.

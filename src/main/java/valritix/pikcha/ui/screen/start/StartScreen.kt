@@ -88,7 +88,7 @@ internal fun StartScreen(
     // an unfinished handleStartAction when the next action arrives.
     LaunchedEffect(Unit) {
         viewModel.action.collectLatest { action ->
-            handleStartAction(navigator, messages, resources, action)
+            handleStartAction(action, navigator, messages, resources)
         }
     }
 }
@@ -109,13 +109,13 @@ internal fun StartScreen(
                 PrimaryButton(
                     text = stringResource(R.string.start_continue),
                     onClick = remember(eventHandler) { { eventHandler(StartEvent.OnContinueClick) } },
-                    loading = state.isLoading,
+                    isLoading = state.isLoading,
                 )
                 // The VK row renders only when VK sign-in is available.
                 if (state.canSignInWithVk) {
                     VkSignInButton(
                         onClick = remember(eventHandler) { { eventHandler(StartEvent.OnVkSignInClick) } },
-                        loading = state.isSigningInWithVk,
+                        isLoading = state.isSigningInWithVk,
                     )
                 }
             }
@@ -144,7 +144,7 @@ internal fun StartScreen(
                 modifier = Modifier.padding(top = 20.dp),
                 label = stringResource(R.string.your_name_label),
                 placeholder = stringResource(R.string.start_name_hint),
-                onImeAction = remember(eventHandler) { { eventHandler(StartEvent.OnContinueClick) } },
+                onDone = remember(eventHandler) { { eventHandler(StartEvent.OnContinueClick) } },
             )
         }
     }
@@ -341,8 +341,17 @@ private fun HeroIconRow() {
 @Composable
 private fun StartScreenPreview() {
     PikchaTheme {
+        // Preview with a filled name and VK sign-in unavailable; the empty handler drops every
+        // event, so nothing in the preview reacts.
+        val state =
+            StartState(
+                isLoading = false,
+                name = "Иван",
+                canSignInWithVk = false,
+                isSigningInWithVk = false,
+            )
         StartScreen(
-            state = StartState(name = ""),
+            state = state,
             eventHandler = {},
         )
     }
@@ -352,9 +361,17 @@ private fun StartScreenPreview() {
 @Composable
 private fun StartScreenEmptyPreview() {
     PikchaTheme(darkTheme = true) {
-        // Same state as the preview above, rendered with darkTheme = true.
+        // Same state but with an empty name, matching the StartState default, rendered with
+        // darkTheme = true.
+        val state =
+            StartState(
+                isLoading = false,
+                name = "",
+                canSignInWithVk = false,
+                isSigningInWithVk = false,
+            )
         StartScreen(
-            state = StartState(name = ""),
+            state = state,
             eventHandler = {},
         )
     }

@@ -52,7 +52,7 @@ class StartViewModel(
     init {
         viewModelScope.launch {
             // Only the first profile value is used. A null profile leaves the name empty.
-            val profile = profileRepository.getProfile().first()
+            val profile = profileRepository.profile.first()
             mutableState.update { it.copy(name = profile?.name.orEmpty()) }
         }
     }
@@ -85,7 +85,7 @@ class StartViewModel(
             signInResult
                 .onSuccess {
                     groupRepository.refresh()
-                    mutableAction.tryEmit(StartAction.NavigateTo("home", replace = true))
+                    mutableAction.tryEmit(StartAction.NavigateTo("home", clearStack = true))
                 }
                 .onFailure { throwable ->
                     // A cancelled VK sign-in is not reported to the user
@@ -111,7 +111,7 @@ class StartViewModel(
             mutableState.update { it.copy(isLoading = true) }
             profileRepository.saveName(enteredName)
                 .onSuccess {
-                    mutableAction.tryEmit(StartAction.NavigateTo("home", replace = true))
+                    mutableAction.tryEmit(StartAction.NavigateTo("home", clearStack = true))
                 }
                 .onFailure { throwable ->
                     mutableAction.tryEmit(StartAction.ShowMessage(throwable.toUiText()))

@@ -24,11 +24,11 @@ suspend fun handleWaitingAction(
       if (action.clearStack) navigator.navigateClearingStack(action.route)
       else navigator.navigate(action.route)
     }
-    is WaitingAction.ShareInvite -> shareInvite(context, action.group, action.myName)
+    is WaitingAction.ShareInvite -> context.shareInvite(action.group, action.myName)
     is WaitingAction.CopyCode -> {
       // Copying runs first, so the success message appears only after copyToClipboard returns
       // without throwing.
-      copyToClipboard(context, action.code)
+      context.copyToClipboard(action.code)
       messages.show(
         text = resources.getString(R.string.code_copied, action.code),
         style = MessageStyle.Success,

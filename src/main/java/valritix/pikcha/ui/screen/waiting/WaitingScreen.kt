@@ -103,14 +103,14 @@ fun WaitingScreen(
     LaunchedEffect(state.group != null) {
         if (shareOnOpen && !shareShown && state.group != null) {
             shareShown = true
-            shareInvite(context, state.group, state.myName)
+            context.shareInvite(state.group, state.myName)
         }
     }
 
     // Collects actions for as long as this screen is in composition. With collectLatest, a new
-    // action cancels a handleAction call that is still suspended.
+    // action cancels a handleWaitingAction call that is still suspended.
     LaunchedEffect(Unit) {
-        viewModel.action.collectLatest { handleAction(navigator, context, messages, resources, it) }
+        viewModel.action.collectLatest { handleWaitingAction(it, navigator, context, messages, resources) }
     }
 }
 
@@ -140,7 +140,7 @@ fun WaitingScreen(
                 verticalAlignment = Alignment.Top,
             ) {
                 PillButton(
-                    label = stringResource(R.string.waiting_invite_more),
+                    text = stringResource(R.string.waiting_invite_more),
                     onClick = { eventHandler(WaitingEvent.OnInviteMore) },
                     icon = PikchaIcons.plus,
                     containerColor = if (joinedNames.isEmpty()) colors.accent else colors.surfaceContainerHigh,
@@ -150,7 +150,7 @@ fun WaitingScreen(
                     shape = splitStartShape(52.dp),
                 )
                 PillButton(
-                    label = group.invite.code,
+                    text = group.invite.code,
                     onClick = { eventHandler(WaitingEvent.OnCopyCode) },
                     containerColor = colors.surfaceContainerHigh,
                     contentColor = colors.primary,
@@ -212,7 +212,7 @@ fun WaitingScreen(
                 if (joinedNames.isEmpty() && group.joinRequests.isEmpty()) {
                     StatusCard(
                         title = stringResource(R.string.waiting_nobody_title),
-                        subtitle = stringResource(R.string.waiting_nobody_text),
+                        text = stringResource(R.string.waiting_nobody_text),
                     )
                 }
                 // «Пришёл друг» — появляется плавно, как только кто-то вошёл.
@@ -222,13 +222,13 @@ fun WaitingScreen(
                 ) {
                     StatusCard(
                         title = joinedTitle(joinedNames),
-                        subtitle = stringResource(
+                        text = stringResource(
                             if (group.picture != null) R.string.waiting_joined_hint_photo else R.string.waiting_joined_hint_no_photo,
                         ),
-                        accent = colors.accent,
-                        onAccent = colors.onAccent,
-                        iconTint = colors.onAccent,
-                        icon = {
+                        containerColor = colors.accent,
+                        contentColor = colors.onAccent,
+                        textColor = colors.onAccent,
+                        leading = {
                             Icon(
                                 PikchaIcons.heart,
                                 contentDescription = null,
@@ -323,7 +323,7 @@ private fun MembersRow(
                     .size(58.dp)
                     .pressable(onClick = onInvite, shape = CircleShape)
                     .background(colors.background)
-                    .dashedBorder(colors.onSurfaceMuted, cornerRadius = 29.dp, strokeWidth = 2.5.dp)
+                    .dashedBorder(colors.onSurfaceMuted, radius = 29.dp, width = 2.5.dp)
                     .semantics { contentDescription = inviteMoreDescription },
                 contentAlignment = Alignment.Center,
             ) {
@@ -345,7 +345,7 @@ private fun StepRow(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .pressable(onClick = onClick, shape = PikchaShapes.L)
+            .pressable(onClick = onClick, shape = PikchaShapes.l)
             .background(colors.surfaceContainerHigh)
             .padding(horizontal = 16.dp, vertical = 14.dp),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
@@ -395,26 +395,34 @@ private fun previewGroup(withFriend: Boolean, withRequest: Boolean) = Group(
 @Preview(showBackground = true)
 @Composable
 private fun WaitingNobodyPreview() = PikchaTheme {
-    WaitingScreen(
-        state = WaitingState(group = previewGroup(false, false), isOnWidget = false),
-        eventHandler = {},
+    val state = WaitingState(
+        isLoading = false,
+        group = previewGroup(false, false),
     )
+    // remember keeps one no-op lambda instance across recompositions, so onEvent keeps the same
+    // identity.
+    val onEvent: (WaitingEvent) -> Unit = remember { { _ -> } }
+    WaitingScreen(state = state, eventHandler = onEvent)
 }
 
 @Preview(showBackground = true, heightDp = 900)
 @Composable
 private fun WaitingRequestPreview() = PikchaTheme {
-    WaitingScreen(
-        state = WaitingState(group = previewGroup(false, true)),
-        eventHandler = {},
+    val state = WaitingState(
+        isLoading = false,
+        group = previewGroup(false, true),
     )
+    val onEvent: (WaitingEvent) -> Unit = remember { { _ -> } }
+    WaitingScreen(state = state, eventHandler = onEvent)
 }
 
 @Preview(showBackground = true)
 @Composable
 private fun WaitingJoinedPreview() = PikchaTheme {
-    WaitingScreen(
-        state = WaitingState(group = previewGroup(true, false), isOnWidget = false),
-        eventHandler = {},
+    val state = WaitingState(
+        isLoading = false,
+        group = previewGroup(true, false),
     )
+    val onEvent: (WaitingEvent) -> Unit = remember { { _ -> } }
+    WaitingScreen(state = state, eventHandler = onEvent)
 }

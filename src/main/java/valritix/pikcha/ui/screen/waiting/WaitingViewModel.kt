@@ -77,7 +77,7 @@ class WaitingViewModel(
         }
     }
 
-    fun setActivity(activity: Activity) {
+    fun setActivity(activity: Activity?) {
         activityRef = WeakReference(activity)
     }
 

@@ -95,7 +95,7 @@ fun WidgetScreen(
     // collectLatest cancels an unfinished action when a newer one arrives.
     LaunchedEffect(Unit) {
         viewModel.action.collectLatest { action ->
-            handleAction(context, viewModel, navigator, messages, resources, action)
+            handleWidgetAction(action, context, viewModel, navigator, messages, resources)
         }
     }
 }
@@ -109,7 +109,7 @@ fun WidgetScreen(
     // Until the group is known, only the loading screen is shown and nothing below is composed.
     val group = state.group ?: return LoadingScreen(modifier)
     val colors = PikchaTheme.colors
-    val title = group.groupTitle()
+    val title = groupTitle(group)
     PikchaScaffold(
         modifier = modifier,
         topBar = { TopBar(title = stringResource(R.string.widget_title, title), onBack = { eventHandler(WidgetEvent.OnBack) }) },
@@ -223,7 +223,7 @@ private fun WidgetPreview(group: Group, title: String, style: WidgetStyle, modif
                     contentAlignment = Alignment.TopStart
                 ) {
                     GroupPicture(
-                        picture = group.picture?.url,
+                        url = group.picture?.url,
                         contentDescription = stringResource(R.string.picture_description, title),
                         modifier = Modifier.fillMaxSize(),
                         shape = RoundedCornerShape(inner)
@@ -386,3 +386,21 @@ private fun WidgetScreenPreview() = PikchaTheme { widgetScreenPreviewContent() }
 @Preview
 @Composable
 private fun WidgetScreenNoFramePreview() = PikchaTheme(true) { widgetScreenNoFramePreviewContent() }
+
+/** A loaded group that isn't on a widget yet. */
+@Composable
+private fun widgetScreenPreviewContent() {
+    WidgetScreen(
+        state = WidgetState(isLoading = false, group = previewGroup),
+        eventHandler = {},
+    )
+}
+
+/** A loaded group already on a widget, with its appearance settings. */
+@Composable
+private fun widgetScreenNoFramePreviewContent() {
+    WidgetScreen(
+        state = WidgetState(false, previewGroup, true, WidgetStyle(false, null, 8)),
+        eventHandler = {},
+    )
+}

@@ -63,7 +63,7 @@ class WidgetViewModel(
             // until then.
             combine(
                 groupRepository.group(groupId),
-                widgetBindingRepository.getBindings(),
+                widgetBindingRepository.bindings,
                 widgetStyleRepository.style(groupId),
             ) { group, bindings, style ->
                 val installed = bindings.values.contains(groupId)
@@ -101,13 +101,13 @@ class WidgetViewModel(
             }
 
             is WidgetEvent.OnCaptionToggle ->
-                updateStyle { it.copy(show = event.show) }
+                updateStyle { it.copy(showCaption = event.show) }
 
             is WidgetEvent.OnFrameSelect ->
-                updateStyle { it.copy(color = event.color) }
+                updateStyle { it.copy(frameColor = event.color) }
 
             is WidgetEvent.OnCornerRadiusChange ->
-                updateStyle { it.copy(radiusDp = event.radiusDp.coerceIn(0, MAX_CORNER_DP)) }
+                updateStyle { it.copy(cornerRadiusDp = event.radiusDp.coerceIn(0, MAX_CORNER_DP)) }
 
             WidgetEvent.OnBack ->
                 mutableAction.tryEmit(WidgetAction.NavigateBack())

@@ -1,1 +1,0 @@
-package valritix.pikcha.ui.screen.picker

@@ -1,0 +1,78 @@
+package valritix.pikcha.ui.screen.home
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import valritix.pikcha.MainActivity
+import valritix.pikcha.PikchaApp
+import valritix.pikcha.domain.group.model.Group
+
+// Shared steps of the screen tests: the app as PikchaApp builds it, MainActivity launched as the
+// launcher does, and other people on the replacement server.
+
+val app: PikchaApp get() = ApplicationProvider.getApplicationContext()
+
+fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
+
+/** Saves my name, so the app starts at home, and launches MainActivity. */
+fun startApp(name: String = "Миша"): ActivityScenario<MainActivity> {
+    runBlocking { app.container.profileRepository.saveName(name).getOrThrow() }
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+fun group(id: String): Group? = runBlocking { app.container.groupRepository.group(id).first() }
+
+/** Waits until a node shows this text or content description. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).fetchSemanticsNodes().isNotEmpty()
+}
+
+fun ComposeTestRule.waitGone(text: String) = waitUntil(10_000) {
+    onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isEmpty()
+}
+
+/** Taps the clickable node with this text or content description, once it shows. */
+fun ComposeTestRule.tap(label: String) {
+    val node = (hasText(label) or hasContentDescription(label)) and hasClickAction()
+    waitUntil(10_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(node)[0].performClick()
+}
+
+/** Another device on the replacement server, calling it the way the app does. */
+class Friend(name: String) {
+    private val token = JSONObject(send("POST", "/auth/device", "{}", auth = false)).getString("token")
+
+    init {
+        send("PUT", "/me", JSONObject().put("name", name).toString())
+    }
+
+    fun createGroup(name: String) = JSONObject(send("POST", "/groups", JSONObject().put("name", name).toString()))
+
+    fun groups() = JSONArray(send("GET", "/groups", body = null))
+
+    fun send(method: String, path: String, body: String? = "{}", auth: Boolean = true): String {
+        val request = Request.Builder().url(System.getProperty("pikcha.api.url") + path)
+            .method(method, body?.toRequestBody("application/json".toMediaType()))
+        if (auth) request.header("Authorization", "Bearer $token")
+        http.newCall(request.build()).execute().use { response ->
+            check(response.isSuccessful) { "$method $path: HTTP ${response.code}" }
+            return response.body.string()
+        }
+    }
+
+    private companion object {
+        val http = OkHttpClient()
+    }
+}
