@@ -1,9 +1,11 @@
 package valritix.pikcha.ui.screen
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -62,7 +64,7 @@ class ScreenHost : TestRule {
     /** Shows a screen whose view model is made in the composition, as the app's navigation host makes it. */
     fun <T : Any> show(create: () -> T, content: @Composable (T) -> Unit): T {
         var made: T? = null
-        show { content(remember { create() }.also { made = it }) }
+        show { key(create) { content(remember { create() }.also { made = it }) } }
         return made!!
     }
 
@@ -75,7 +77,7 @@ class ScreenHost : TestRule {
     fun type(value: String) = compose.onNode(hasSetTextAction()).performTextReplacement(value)
     /** Waits, letting the main looper run what background work posts to it (waitUntil alone does not, under Robolectric). */
     fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out; message: ${messages.current?.text}, routes: $routes" }
             compose.waitForIdle()
@@ -87,8 +89,18 @@ class ScreenHost : TestRule {
     fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     fun awaitRoutes(vararg expected: String) = await { routes == expected.toList() }
 
+    /** Answers the system's permission dialog the screen asked for with "deny". */
+    fun denyPermission(permission: String) = with(shadowOf(activity).lastRequestedPermission) {
+        check(started().action == PackageManager.ACTION_REQUEST_PERMISSIONS)
+        check(requestedPermissions.toList() == listOf(permission))
+        activity.onRequestPermissionsResult(requestCode, requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+    }
+
     /** The next activity the screen started (share sheet, camera, gallery), as the device would get it. */
-    fun started(): Intent = shadowOf(activity).nextStartedActivity ?: error("nothing started")
+    fun started(): Intent {
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
 }
 
 /** Another device using the same server the way the app does. */

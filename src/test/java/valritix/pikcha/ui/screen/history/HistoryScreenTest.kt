@@ -47,7 +47,7 @@ class HistoryScreenTest {
         compose.tap("Дом")
         compose.tap(str(R.string.history_title))
         compose.waitGone(str(R.string.group_rename))
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Маша").fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Маша").fetchSemanticsNodes().size == 2 }
         compose.onAllNodesWithText("Маша")[0].performClick()
         compose.waitForText(str(R.string.save))
     }

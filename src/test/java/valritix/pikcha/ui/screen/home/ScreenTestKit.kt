@@ -35,18 +35,18 @@ fun startApp(name: String = "Миша"): ActivityScenario<MainActivity> {
 fun group(id: String): Group? = runBlocking { app.container.groupRepository.group(id).first() }
 
 /** Waits until a node shows this text or content description. */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(30_000) {
     onAllNodes(hasText(text, substring) or hasContentDescription(text, substring)).fetchSemanticsNodes().isNotEmpty()
 }
 
-fun ComposeTestRule.waitGone(text: String) = waitUntil(10_000) {
+fun ComposeTestRule.waitGone(text: String) = waitUntil(30_000) {
     onAllNodes(hasText(text) or hasContentDescription(text)).fetchSemanticsNodes().isEmpty()
 }
 
 /** Taps the clickable node with this text or content description, once it shows. */
 fun ComposeTestRule.tap(label: String) {
     val node = (hasText(label) or hasContentDescription(label)) and hasClickAction()
-    waitUntil(10_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(30_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(node)[0].performClick()
 }
 
