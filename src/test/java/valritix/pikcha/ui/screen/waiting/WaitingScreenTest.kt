@@ -24,7 +24,8 @@ class WaitingScreenTest {
     val host = ScreenHost()
 
     private fun open(shareOnOpen: Boolean): Group = with(host) {
-        val group = runBlocking { container.groupRepository.createGroup("").getOrThrow() }
+        // The refresh after creating keeps the app's own start-up refresh from dropping the new group.
+        val group = runBlocking { container.groupRepository.createGroup("").getOrThrow().also { container.groupRepository.refresh() } }
         show({ WaitingViewModel(group.id, container.groupRepository, container.profileRepository, container.widgetBindingRepository) }) { WaitingScreen(viewModel = it, shareOnOpen = shareOnOpen) }
         await { shows(group.invite.code) }
         group
