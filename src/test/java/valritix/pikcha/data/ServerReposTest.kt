@@ -13,11 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import valritix.pikcha.Friend
 import valritix.pikcha.PikchaApp
 import valritix.pikcha.TestBackend
 import valritix.pikcha.domain.group.model.Group
@@ -70,7 +66,7 @@ class ServerReposTest {
     fun refreshShowsWhatOthersDid() = runBlocking {
         start()
         val g = groups.createGroup("Дом").getOrThrow()
-        Friend("Петя").post("/links/${g.invite.link.substringAfterLast('/')}/join")
+        Friend("Петя").send("POST", "/links/${g.invite.link.substringAfterLast('/')}/join")
         groups.refresh().getOrThrow()
         assertEquals(listOf("Петя"), group(g.id).members.filter { !it.isMe }.map { it.name })
     }
@@ -104,8 +100,8 @@ class ServerReposTest {
     fun approveRejectAndRemoveMember() = runBlocking {
         start()
         val g = groups.createGroup("Дом").getOrThrow()
-        Friend("Петя").post("/invites/${g.invite.code}/join")
-        Friend("Вова").post("/invites/${g.invite.code}/join")
+        Friend("Петя").send("POST", "/invites/${g.invite.code}/join")
+        Friend("Вова").send("POST", "/invites/${g.invite.code}/join")
         groups.refresh().getOrThrow()
         val (petya, vova) = group(g.id).joinRequests.sortedBy { it.name != "Петя" }
         groups.approveJoinRequest(g.id, petya.id).getOrThrow()
@@ -176,7 +172,7 @@ class ServerReposTest {
         val owner = Friend("Аня")
         val theirs = owner.createGroup()
         val joined = groups.joinByLink(theirs.getJSONObject("invite").getString("link").substringAfterLast('/')).getOrThrow()
-        owner.send("DELETE", "/groups/${joined.id}/members/${joined.me!!.id}")
+        owner.send("DELETE", "/groups/${joined.id}/members/${joined.me!!.id}", body = null)
         assertTrue(groups.renameGroup(joined.id, "x").exceptionOrNull() is GroupError.GroupNotFound)
         assertEquals(listOf(mine.id), groups.groups.first().map { it.id })
         // A picture that can't be decoded fails locally, without flagging the app offline.
@@ -197,36 +193,12 @@ class ServerReposTest {
     private fun sessionToken() = app.getSharedPreferences("api_session", Context.MODE_PRIVATE).getString("token", null)
 
     /** Another device using the server the way the app does. */
-    private class Friend(name: String) {
-        private val token = JSONObject(send("POST", "/auth/device", "{}", auth = false)).getString("token")
-
-        init {
-            send("PUT", "/me", JSONObject().put("name", name).toString())
-        }
-
-        fun createGroup() = JSONObject(post("/groups", JSONObject().put("name", "Их").toString()))
-        fun groups() = JSONArray(send("GET", "/groups"))
-        fun post(path: String, body: String = "{}") = send("POST", path, body)
-
-        fun send(method: String, path: String, body: String? = null, auth: Boolean = true): String {
-            val request = Request.Builder().url(baseUrl + path)
-                .method(method, body?.toRequestBody("application/json".toMediaType()))
-            if (auth) request.header("Authorization", "Bearer $token")
-            http.newCall(request.build()).execute().use { response ->
-                check(response.isSuccessful) { "$method $path: HTTP ${response.code}" }
-                return response.body.string()
-            }
-        }
-    }
-
     companion object {
-        private val http = OkHttpClient()
-        private lateinit var baseUrl: String
 
         @BeforeClass
         @JvmStatic
         fun server() {
-            baseUrl = TestBackend.useServer()
+            TestBackend.useServer()
         }
 
         /** 200x100: the left half red, the right half blue. */

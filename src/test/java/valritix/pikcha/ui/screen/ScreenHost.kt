@@ -15,9 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import java.net.HttpURLConnection
-import java.net.URL
-import org.json.JSONObject
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -100,29 +97,5 @@ class ScreenHost : TestRule {
     fun started(): Intent {
         await { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
-    }
-}
-
-/** Another device using the same server the way the app does. */
-class Friend(baseUrl: String, name: String) {
-    private val url = baseUrl
-    private val token = JSONObject(send("POST", "/auth/device", auth = false)).getString("token")
-
-    init {
-        send("PUT", "/me", JSONObject().put("name", name).toString())
-    }
-
-    fun createGroup(): JSONObject = JSONObject(send("POST", "/groups", JSONObject().put("name", "Их").toString()))
-
-    /** POST or PUT with a JSON body. */
-    fun send(method: String, path: String, body: String = "{}", auth: Boolean = true): String {
-        val connection = URL(url + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        if (auth) connection.setRequestProperty("Authorization", "Bearer $token")
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        check(connection.responseCode in 200..299) { "$method $path: HTTP ${connection.responseCode}" }
-        return connection.inputStream.use { it.readBytes().decodeToString() }
     }
 }

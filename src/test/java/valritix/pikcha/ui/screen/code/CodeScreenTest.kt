@@ -13,8 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import valritix.pikcha.R
+import valritix.pikcha.Friend
 import valritix.pikcha.TestBackend
-import valritix.pikcha.ui.screen.home.Friend
 import valritix.pikcha.ui.screen.home.app
 import valritix.pikcha.ui.screen.home.startApp
 import valritix.pikcha.ui.screen.home.str

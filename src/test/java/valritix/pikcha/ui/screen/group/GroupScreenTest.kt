@@ -29,12 +29,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import valritix.pikcha.MainActivity
 import valritix.pikcha.R
+import valritix.pikcha.Friend
 import valritix.pikcha.TestBackend
 import valritix.pikcha.data.ServerReposTest
 import valritix.pikcha.domain.group.model.Group
 import valritix.pikcha.domain.group.model.LocalImage
 import valritix.pikcha.ui.common.memberLastSeen
-import valritix.pikcha.ui.screen.home.Friend
 import valritix.pikcha.ui.screen.home.app
 import valritix.pikcha.ui.screen.home.group
 import valritix.pikcha.ui.screen.home.startApp

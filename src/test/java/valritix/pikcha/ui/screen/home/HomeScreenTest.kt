@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import valritix.pikcha.Friend
 import valritix.pikcha.R
 import valritix.pikcha.TestBackend
 

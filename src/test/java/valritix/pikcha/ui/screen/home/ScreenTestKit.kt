@@ -9,12 +9,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONArray
-import org.json.JSONObject
 import valritix.pikcha.MainActivity
 import valritix.pikcha.PikchaApp
 import valritix.pikcha.domain.group.model.Group
@@ -48,31 +42,4 @@ fun ComposeTestRule.tap(label: String) {
     val node = (hasText(label) or hasContentDescription(label)) and hasClickAction()
     waitUntil(30_000) { onAllNodes(node).fetchSemanticsNodes().isNotEmpty() }
     onAllNodes(node)[0].performClick()
-}
-
-/** Another device on the replacement server, calling it the way the app does. */
-class Friend(name: String) {
-    private val token = JSONObject(send("POST", "/auth/device", "{}", auth = false)).getString("token")
-
-    init {
-        send("PUT", "/me", JSONObject().put("name", name).toString())
-    }
-
-    fun createGroup(name: String) = JSONObject(send("POST", "/groups", JSONObject().put("name", name).toString()))
-
-    fun groups() = JSONArray(send("GET", "/groups", body = null))
-
-    fun send(method: String, path: String, body: String? = "{}", auth: Boolean = true): String {
-        val request = Request.Builder().url(System.getProperty("pikcha.api.url") + path)
-            .method(method, body?.toRequestBody("application/json".toMediaType()))
-        if (auth) request.header("Authorization", "Bearer $token")
-        http.newCall(request.build()).execute().use { response ->
-            check(response.isSuccessful) { "$method $path: HTTP ${response.code}" }
-            return response.body.string()
-        }
-    }
-
-    private companion object {
-        val http = OkHttpClient()
-    }
 }

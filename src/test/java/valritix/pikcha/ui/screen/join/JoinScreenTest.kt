@@ -10,9 +10,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import valritix.pikcha.R
+import valritix.pikcha.Friend
 import valritix.pikcha.TestBackend
 import valritix.pikcha.domain.group.model.GroupStatus
-import valritix.pikcha.ui.screen.Friend
 import valritix.pikcha.ui.screen.ScreenHost
 
 /** Joining a friend's group on the replacement server, by code and by link. */
@@ -29,7 +29,7 @@ class JoinScreenTest {
 
     @Test
     fun requestByCodeWithMyName() = with(host) {
-        val code = Friend(baseUrl, "Аня").createGroup().getJSONObject("invite").getString("code")
+        val code = Friend("Аня").createGroup().getJSONObject("invite").getString("code")
         join(JoinTarget.Code(code))
         await { shows(text(R.string.join_title, "Аня")) }
         click(R.string.join_request)
@@ -45,7 +45,7 @@ class JoinScreenTest {
 
     @Test
     fun joinByLinkOpensTheGroup() = with(host) {
-        val link = Friend(baseUrl, "Аня").createGroup().getJSONObject("invite").getString("link")
+        val link = Friend("Аня").createGroup().getJSONObject("invite").getString("link")
         join(JoinTarget.Link(Uri.parse(link).lastPathSegment!!))
         await { shows(text(R.string.join_link_hint)) }
         type("Маша")
@@ -70,12 +70,10 @@ class JoinScreenTest {
     }
 
     companion object {
-        private lateinit var baseUrl: String
-
         @BeforeClass
         @JvmStatic
         fun server() {
-            baseUrl = TestBackend.useServer()
+            TestBackend.useServer()
         }
     }
 }

@@ -11,10 +11,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import valritix.pikcha.R
+import valritix.pikcha.Friend
 import valritix.pikcha.TestBackend
 import valritix.pikcha.domain.group.model.Group
 import valritix.pikcha.ui.navigation.Routes
-import valritix.pikcha.ui.screen.Friend
 import valritix.pikcha.ui.screen.ScreenHost
 
 /** The waiting screen after "invite a friend", against the replacement server. */
@@ -53,14 +53,14 @@ class WaitingScreenTest {
     fun approveAndRejectRequests() = with(host) {
         val group = open(shareOnOpen = false)
         val code = group.invite.code
-        Friend(baseUrl, "Петя").send("POST", "/invites/$code/join")
+        Friend("Петя").send("POST", "/invites/$code/join")
         runBlocking { container.groupRepository.refresh().getOrThrow() }
         click(R.string.request_approve)
         awaitMessage(R.string.waiting_joined_one, "Петя")
         await { shows(text(R.string.waiting_open_group)) }
 
         val newCode = runBlocking { container.groupRepository.group(group.id).first()!!.invite.code }
-        Friend(baseUrl, "Вова").send("POST", "/invites/$newCode/join")
+        Friend("Вова").send("POST", "/invites/$newCode/join")
         runBlocking { container.groupRepository.refresh().getOrThrow() }
         click(R.string.request_reject)
         awaitMessage(R.string.request_rejected)
@@ -69,12 +69,10 @@ class WaitingScreenTest {
     }
 
     companion object {
-        private lateinit var baseUrl: String
-
         @BeforeClass
         @JvmStatic
         fun server() {
-            baseUrl = TestBackend.useServer()
+            TestBackend.useServer()
         }
     }
 }
