@@ -66,7 +66,7 @@ import kotlinx.coroutines.flow.first
 // Raíz de navegación: NavHost con todas las rutas de la app (ver [Routes]).
 
 /**
- * El grupo pedido se abre solo si existe, está activo y la ruta de partida es home.
+ * El grupo pedido se abre solo si existe, está activo y ya hay perfil.
  *
  * - [groupToOpen]: id del grupo que abrir; se descarta si no cumple lo anterior.
  * - [onGroupOpened]: se llama una vez tratado [groupToOpen].
@@ -122,9 +122,9 @@ fun PikchaNavHost(
         // The effect is keyed on startRoute, so it runs again once the route is known.
         if (groupToOpen == null || startRoute == null) return@LaunchedEffect
         val groups = groupRepository.groups.first()
-        // Only one snapshot of the groups list is checked. The request is dropped when the app
-        // starts at "start" (no profile), or when the id is unknown or not Active.
-        if (startRoute == "home" && groups.any { it.id == groupToOpen && it.status == GroupStatus.Active }) {
+        // Only one snapshot of the groups list is checked. The request is dropped while there is no
+        // profile yet, or when the id is unknown or not Active.
+        if (profileRepository.profile.first() != null && groups.any { it.id == groupToOpen && it.status == GroupStatus.Active }) {
             navController.navigate(Routes.group(groupToOpen)) {
                 // popUpTo("home") leaves home directly under the group screen, so back returns
                 // there. launchSingleTop avoids stacking a second copy if that group is already on

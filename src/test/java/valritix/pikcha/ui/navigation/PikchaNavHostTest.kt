@@ -4,10 +4,12 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -18,6 +20,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import valritix.pikcha.MainActivity
 import valritix.pikcha.PikchaApp
@@ -34,9 +37,12 @@ class PikchaNavHostTest {
 
     private val app = ApplicationProvider.getApplicationContext<PikchaApp>()
     private val container = app.container
-    private val group = runBlocking {
-        container.profileRepository.saveName("Маша").getOrThrow()
-        container.groupRepository.createGroup("Дом").getOrThrow()
+    /** Named profile and one active group, made when a test first asks for them. */
+    private val group by lazy {
+        runBlocking {
+            container.profileRepository.saveName("Маша").getOrThrow()
+            container.groupRepository.createGroup("Дом").getOrThrow()
+        }
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
@@ -54,7 +60,28 @@ class PikchaNavHostTest {
     }
 
     @Test
+    fun widgetIntentAfterSignUpInTheSameActivityOpensGroupAndBackReturnsHome() {
+        // Robolectric's controller, as ActivityScenario loses an activity whose intent was replaced by onNewIntent.
+        Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().use { activity ->
+            waitFor(hasText(app.getString(R.string.start_title)))
+            compose.onNode(hasSetTextAction()).performTextReplacement("Маша")
+            compose.onNodeWithText(app.getString(R.string.start_continue)).performClick()
+            waitFor(hasText(app.getString(R.string.home_empty_title)))
+
+            activity.newIntent(MainActivity.groupIntent(app, group.id))
+            waitFor(hasContentDescription(app.getString(R.string.back)))
+
+            activity.get().onBackPressedDispatcher.onBackPressed()
+            waitFor(hasContentDescription(app.getString(R.string.home_account)))
+            compose.waitUntil(30_000) {
+                compose.onAllNodes(hasContentDescription(app.getString(R.string.back))).fetchSemanticsNodes().isEmpty()
+            }
+        }
+    }
+
+    @Test
     fun failedUploadOffersRetryThatResends() {
+        group.id // the group is there before home opens
         ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
             waitFor(hasText("Дом"))
             val later = File(app.cacheDir, "later.png")
