@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.core.content.edit
 import valritix.pikcha.data.api.auth.DeviceAuthResponse
 import java.io.IOException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -57,10 +58,13 @@ class DeviceSession(
         client.newCall(request).execute().use { response ->
             val body = response.body.string()
             if (!response.isSuccessful) throw IOException("auth/device: HTTP ${response.code}")
-            // A non-2xx status or a missing token throws IOException, which token() passes on to
-            // its caller.
-            val token = json.decodeFromString<DeviceAuthResponse>(body).token
-                ?: throw IOException("auth/device: no token")
+            // A non-2xx status, a body that is not the expected JSON or a missing token throws
+            // IOException, which token() passes on to its caller.
+            val token = try {
+                json.decodeFromString<DeviceAuthResponse>(body).token
+            } catch (e: SerializationException) {
+                throw IOException("auth/device: unreadable body", e)
+            } ?: throw IOException("auth/device: no token")
             prefs.edit { putString(KEY_TOKEN, token) }
             return token
         }

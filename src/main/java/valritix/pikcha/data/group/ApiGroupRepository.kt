@@ -184,6 +184,8 @@ class ApiGroupRepository(
     private suspend fun merge(model: GroupApiModel): Group {
         // Throwing GroupNotFound here lets upsert treat an unusable response like a missing group.
         val group = model.localize() ?: throw GroupError.GroupNotFound()
+        // Waits out a refresh under way, whose older list would otherwise replace this change.
+        refreshMutex.withLock {}
         while (true) {
             val current = state.value
             // An existing group is replaced at its position, and a new one is appended.
@@ -207,10 +209,11 @@ class ApiGroupRepository(
         offline.value = error is IOException || (error is ApiException && error.httpCode >= 500)
     }
 
-    private fun removeLocally(groupId: String) {
+    private suspend fun removeLocally(groupId: String) {
+        refreshMutex.withLock {}
         while (true) {
             val current = state.value
-            // Same retry as merge. An id that is not present leaves the list unchanged.
+            // Same wait and retry as merge. An id that is not present leaves the list unchanged.
             if (state.compareAndSet(current, current.filterNot { it.id == groupId })) return
         }
     }

@@ -42,7 +42,7 @@ fun PikchaTheme(
         error = pikchaColors.error,
         outline = pikchaColors.outline,
         scrim = pikchaColors.scrim,
-        surfaceContainer = pikchaColors.surface,
+        surfaceContainer = pikchaColors.surfaceContainer,
         surfaceContainerHigh = pikchaColors.surfaceContainerHigh,
     )
 
