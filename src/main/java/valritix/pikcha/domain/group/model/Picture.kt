@@ -15,3 +15,9 @@ data class Picture(
     val caption: String? = null,
     val reactions: List<Reaction> = emptyList(),
 )
+
+/** Fixed set of reaction emojis. */
+val REACTIONS = listOf("❤️", "😂", "😍", "🔥", "👍", "😮", "😢")
+
+/** Max length for a picture caption. */
+const val MAX_CAPTION_LENGTH = 80

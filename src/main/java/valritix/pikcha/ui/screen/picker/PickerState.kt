@@ -22,3 +22,6 @@ data class PickerState(
     val fineAngle: Float
         get() = edit?.let { it.rotation - quarterTurns(it.rotation) * 90f } ?: 0f
 }
+
+// число целых четвертей оборота в повороте (с округлением до ближайшей)
+fun quarterTurns(rotation: Float): Int = Math.round(rotation / 90f)
