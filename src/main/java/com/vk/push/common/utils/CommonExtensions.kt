@@ -7,6 +7,6 @@ inline fun <T1 : Any, T2 : Any, R : Any> multiLet(p1: T1?, p2: T2?, block: (T1, 
     if (p1 == null || p2 == null) null else block(p1, p2)
 
 inline fun Boolean.ifTrue(block: () -> Unit): Boolean {
-    if (this) block.invoke()
+    if (this) block()
     return this
 }

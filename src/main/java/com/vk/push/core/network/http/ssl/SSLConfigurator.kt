@@ -69,7 +69,7 @@ internal class SSLConfigurator(
     private fun getCertificatePins(): Set<String> {
         // Pins are loaded once per process. Later changes to the additional pins are not picked up
         // after the first load.
-        return certificatePins ?: synchronized(Companion) {
+        return certificatePins ?: synchronized(SSLConfigurator) {
             certificatePins ?: run {
                 val bundledPins = readBundledCertificatePins()
                 val additionalPins = PushSslPinningConfig.getAdditionalPins()

@@ -16,10 +16,10 @@ public class AppFingerprint implements OmicronFingerprint {
 
     @Override
     public void collect(Map<String, Object> dataBuilder) {
-        PackageInfo pInfo = getPackageInfo();
+        PackageInfo packageInfo = getPackageInfo();
 
         dataBuilder.put("app_id", context.getPackageName());
-        dataBuilder.put("app_build", pInfo.versionCode);
+        dataBuilder.put("app_build", packageInfo.versionCode);
         dataBuilder.put("app_version", "7.5.0");
     }
 

@@ -22,11 +22,11 @@ class RequestBuilder {
     }
 
     HttpRequest build() {
-        String bodyContext = buildBodyContext();
-        return new HttpRequest.Post(dataId.getUrl(), bodyContext);
+        String body = buildBody();
+        return new HttpRequest.Post(dataId.getUrl(), body);
     }
 
-    private String buildBodyContext() {
+    private String buildBody() {
         BodyBuilder bodyBuilder = new BodyBuilder();
         // This pair always comes first. Optional fields follow in fixed order, then fingerprint
         // data.
@@ -49,15 +49,15 @@ class RequestBuilder {
         if (query.userId != null) {
             bodyBuilder.appendPair("account", query.userId);
         }
-        Map<String, Object> map = new HashMap<>();
+        Map<String, Object> fingerprintData = new HashMap<>();
         for (OmicronFingerprint fingerprint : query.fingerprints) {
-            fingerprint.collect(map);
-            for (Map.Entry<String, Object> data : map.entrySet()) {
-                bodyBuilder.appendPair(data.getKey(), data.getValue());
+            fingerprint.collect(fingerprintData);
+            for (Map.Entry<String, Object> entry : fingerprintData.entrySet()) {
+                bodyBuilder.appendPair(entry.getKey(), entry.getValue());
             }
             // Cleared per fingerprint so each entry is written once. A key from two fingerprints
             // appears twice, and order within one follows HashMap iteration.
-            map.clear();
+            fingerprintData.clear();
         }
         return bodyBuilder.getBody();
     }
