@@ -43,13 +43,11 @@ class GroupsRefreshWorker(
      */
     private suspend fun refreshWithQuickRetries() =
         applicationContext.appContainer.groupRepository.run {
-            var lastOk = true
             for (pause in QUICK_RETRY_PAUSES_MS) {
                 if (refresh().isSuccess) return@run true
                 delay(pause)
             }
-            refresh().also { lastOk = it.isSuccess }
-            lastOk
+            refresh().isSuccess
         }
 
     companion object {

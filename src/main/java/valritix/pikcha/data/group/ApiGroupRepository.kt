@@ -92,10 +92,10 @@ class ApiGroupRepository(
                 // Drop history entries for groups that are no longer listed.
                 history.retainGroups(local.map { it.id })
                 // Keep the pictures the refresh still references, plus those in the local history.
-                val mine = models.mapNotNull { it.picture?.id } + history.pictureIds()
+                val keptPictureIds = models.mapNotNull { it.picture?.id } + history.pictureIds()
                 // Ids are taken from the raw models, so a picture stays cached even if its group
                 // failed to localize.
-                pictures.retain(mine)
+                pictures.retain(keptPictureIds)
             }
             .also(::trackConnection)
     }

@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * El historial de lo que este dispositivo envió/recibió por grupo, en JSON
@@ -60,9 +62,9 @@ class LocalPictureHistory(context: Context) : PictureHistoryRepository {
     private suspend fun save() = withContext(Dispatchers.IO) {
         // Write errors are swallowed, and the in-memory state keeps the change anyway.
         runCatching {
-            val root = org.json.JSONObject()
+            val root = JSONObject()
             for ((groupId, pictures) in state.value) {
-                root.put(groupId, org.json.JSONArray(pictures.map { it.toJson() }))
+                root.put(groupId, JSONArray(pictures.map { it.toJson() }))
             }
             val tmp = File(file.path + ".tmp")
             tmp.writeText(root.toString())
@@ -80,14 +82,14 @@ class LocalPictureHistory(context: Context) : PictureHistoryRepository {
             // A missing file gives an empty history, and so does an unreadable one, through
             // getOrDefault.
             if (!file.exists()) return emptyMap()
-            val root = org.json.JSONObject(file.readText())
+            val root = JSONObject(file.readText())
             root.keys().asSequence().associateWith { groupId ->
                 val array = root.getJSONArray(groupId)
                 List(array.length()) { array.getJSONObject(it).toPicture() }
             }
         }.getOrDefault(emptyMap())
 
-    private fun Picture.toJson() = org.json.JSONObject()
+    private fun Picture.toJson() = JSONObject()
         .put("id", id)
         .put("url", url)
         .put("authorName", authorName)
@@ -95,7 +97,7 @@ class LocalPictureHistory(context: Context) : PictureHistoryRepository {
         .put("caption", caption)
         .put("sentAt", sentAt)
 
-    private fun org.json.JSONObject.toPicture() = Picture(
+    private fun JSONObject.toPicture() = Picture(
         id = getString("id"),
         url = getString("url"),
         authorName = getString("authorName"),

@@ -49,13 +49,12 @@ class ApiProfileRepository(
     override suspend fun saveName(name: String): Result<Unit> {
         // The name is trimmed both in the request and in the local fallback when the response maps
         // to no profile.
-        val r = apiCall(json) { api.updateMe(UpdateMeRequest(name.trim())) }
-        return r.fold(
+        return apiCall(json) { api.updateMe(UpdateMeRequest(name.trim())) }.fold(
             onSuccess = { me ->
                 // Флаг VK-входа берём из локальных настроек, а не из ответа сервера.
-                val p = (me.toDomain() ?: Profile(name = name.trim())).copy(vkLinked = isVkLinked())
-                prefs.edit { putString(KEY_NAME, p.name) }
-                state.value = p
+                val updated = (me.toDomain() ?: Profile(name = name.trim())).copy(vkLinked = isVkLinked())
+                prefs.edit { putString(KEY_NAME, updated.name) }
+                state.value = updated
                 Result.success(Unit)
             },
             onFailure = { Result.failure(it) },

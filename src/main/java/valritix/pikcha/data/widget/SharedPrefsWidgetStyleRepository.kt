@@ -53,10 +53,10 @@ class SharedPrefsWidgetStyleRepository(context: Context) : WidgetStyleRepository
                 WidgetStyle(
                     showCaption = prefs.getBoolean("$groupId$KEY_CAPTION", true),
                     frameColor = if (prefs.getBoolean("$groupId$KEY_HAS_FRAME", true)) {
-                        // Used only when the key is absent. toInt() wraps this value to -1.
-                        prefs.getInt("$groupId$KEY_FRAME", 0xFFFFFFFF.toInt())
+                        // Used only when the key is absent.
+                        prefs.getInt("$groupId$KEY_FRAME", WidgetStyle.DEFAULT_FRAME_COLOR)
                     } else null,
-                    cornerRadiusDp = prefs.getInt("$groupId$KEY_RADIUS", 22)
+                    cornerRadiusDp = prefs.getInt("$groupId$KEY_RADIUS", WidgetStyle.DEFAULT_CORNER_RADIUS)
                 )
             }
 

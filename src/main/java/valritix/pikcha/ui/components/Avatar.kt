@@ -33,13 +33,13 @@ import valritix.pikcha.ui.theme.textFont
  *  @return los [AvatarColors] a usar. */
 @Composable
 fun avatarColors(isMe: Boolean, index: Int): AvatarColors {
-    val c = PikchaTheme.colors
+    val colors = PikchaTheme.colors
     return when {
         // This is checked before parity, so the user's own avatar always gets accent. Its index
         // still counts, so the other avatars keep their positional alternation.
-        isMe -> AvatarColors(container = c.accent, content = c.onAccent)
-        index % 2 == 0 -> AvatarColors(container = c.primary, content = c.onPrimary)
-        else -> AvatarColors(container = c.surfaceContainerHigh, content = c.primary)
+        isMe -> AvatarColors(container = colors.accent, content = colors.onAccent)
+        index % 2 == 0 -> AvatarColors(container = colors.primary, content = colors.onPrimary)
+        else -> AvatarColors(container = colors.surfaceContainerHigh, content = colors.primary)
     }
 }
 

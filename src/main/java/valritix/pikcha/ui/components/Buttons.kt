@@ -57,8 +57,8 @@ fun Modifier.pressable(
 ): Modifier {
     // Remembered so the pressed state survives recomposition. The same source feeds both the scale
     // animation and `clickable`, so one press drives the shrink and the ripple together.
-    val iso = remember { MutableInteractionSource() }
-    val pressed by iso.collectIsPressedAsState()
+    val interactionSource = remember { MutableInteractionSource() }
+    val pressed by interactionSource.collectIsPressedAsState()
     // `DampingRatioMediumBouncy` is under-damped, so on release the scale briefly overshoots past
     // 1f before settling.
     val scale by animateFloatAsState(
@@ -73,7 +73,7 @@ fun Modifier.pressable(
     // background chained after this modifier.
     val clipped = if (shape != null) base.then(Modifier.clip(shape)) else base
     return clipped.clickable(
-        interactionSource = iso,
+        interactionSource = interactionSource,
         indication = ripple(),
         enabled = enabled,
         role = role,

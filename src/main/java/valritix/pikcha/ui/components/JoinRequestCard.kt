@@ -74,14 +74,14 @@ fun JoinRequestCard(
         ) {
             // One height feeds both buttons and both split shapes, so the two halves line up;
             // change it here only.
-            val h = 46.dp
+            val buttonHeight = 46.dp
             // Equal weights split the row into two even halves with a 2dp gap between them.
             PillButton(
                 text = stringResource(R.string.request_approve),
                 onClick = onApprove,
                 modifier = Modifier.weight(1f),
-                height = h,
-                shape = splitStartShape(h),
+                height = buttonHeight,
+                shape = splitStartShape(buttonHeight),
                 isLoading = decision == RequestDecision.Approve,
                 enabled = decision == null,
             )
@@ -89,10 +89,10 @@ fun JoinRequestCard(
                 text = stringResource(R.string.request_reject),
                 onClick = onReject,
                 modifier = Modifier.weight(1f),
-                height = h,
+                height = buttonHeight,
                 containerColor = colors.surface,
                 contentColor = colors.primary,
-                shape = splitEndShape(h),
+                shape = splitEndShape(buttonHeight),
                 isLoading = decision == RequestDecision.Reject,
                 enabled = decision == null,
             )

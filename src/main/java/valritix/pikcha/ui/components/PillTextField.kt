@@ -50,10 +50,10 @@ fun PillTextField(
     selectAllOnStart: Boolean = false,
     readOnly: Boolean = false,
 ) {
-    val c = PikchaTheme.colors
+    val colors = PikchaTheme.colors
     // With selectAllOnStart the whole text starts selected, so typing
     // replaces it; otherwise the caret starts at the end.
-    var selection = remember {
+    val heldValue = remember {
         // Remembered without keys, so selectAllOnStart and the starting value only count on the
         // first composition.
         mutableStateOf(
@@ -66,10 +66,10 @@ fun PillTextField(
     }
     // When the caller's value differs from the held text (set from outside, or an edit the caller
     // changed or refused), the held selection is dropped and the caret goes to the end.
-    val field = if (selection.value.text != value)
+    val field = if (heldValue.value.text != value)
         TextFieldValue(text = value, selection = TextRange(value.length, value.length))
     else
-        selection.value
+        heldValue.value
 
     Column(modifier = modifier) {
         // A null label leaves out the label row and its padding entirely.
@@ -77,7 +77,7 @@ fun PillTextField(
             Text(
                 text = label,
                 style = PikchaTheme.type.label,
-                color = c.onSurfaceMuted,
+                color = colors.onSurfaceMuted,
                 modifier = Modifier.padding(start = 6.dp, end = 6.dp, bottom = 6.dp),
             )
         }
@@ -86,13 +86,13 @@ fun PillTextField(
         BasicTextField(
             value = field,
             onValueChange = {
-                selection.value = it
+                heldValue.value = it
                 if (it.text != value) onValueChange(it.text)
             },
             singleLine = true,
             readOnly = readOnly,
-            textStyle = textStyle.copy(color = c.primary),
-            cursorBrush = SolidColor(c.primary),
+            textStyle = textStyle.copy(color = colors.primary),
+            cursorBrush = SolidColor(colors.primary),
             keyboardOptions = KeyboardOptions(
                 capitalization = capitalization,
                 imeAction = ImeAction.Done,
@@ -104,7 +104,7 @@ fun PillTextField(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(shape)
-                        .background(c.surfaceContainerHigh)
+                        .background(colors.surfaceContainerHigh)
                         .padding(contentPadding),
                     contentAlignment = if (textStyle.textAlign ==
                         TextAlign.Center
@@ -116,7 +116,7 @@ fun PillTextField(
                         Text(
                             text = placeholder,
                             style = textStyle,
-                            color = c.onSurfaceMuted.copy(alpha = 0.7f),
+                            color = colors.onSurfaceMuted.copy(alpha = 0.7f),
                             maxLines = 1,
                         )
                     }

@@ -306,7 +306,7 @@ fun PikchaNavHost(
                     // Navigation already decodes the pictureId that Routes.viewer encoded.
                     val pictureId = entry.stringArgument("pictureId")
                     val vm = viewModel {
-                        ViewerViewModel(groupId, pictureId!!, groupRepository, pictureHistoryRepository, container.pictureSaver)
+                        ViewerViewModel(groupId, pictureId, groupRepository, pictureHistoryRepository, container.pictureSaver)
                     }
                     ViewerScreen(viewModel = vm)
                 }

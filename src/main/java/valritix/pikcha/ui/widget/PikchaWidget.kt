@@ -137,7 +137,7 @@ private fun WidgetContent(data: WidgetData, emptyText: String) {
     val outerRadius = style.cornerRadiusDp.dp
     // The frame is a fixed 5dp band, present only when the style has a color. Example: 16dp outer
     // radius gives an 11dp inner radius; a 3dp outer radius clamps to 0.
-    val frameWidth = if (frameColor != null) 5.dp else 0.dp
+    val frameWidth = if (frameColor != null) WidgetStyle.FRAME_WIDTH_DP.dp else 0.dp
     // El radio interior descuenta el marco para que la foto encaje dentro de él.
     val innerRadius = (outerRadius - frameWidth).coerceAtLeast(0.dp)
     // With a group, the tap opens that group; otherwise it just launches the main activity.

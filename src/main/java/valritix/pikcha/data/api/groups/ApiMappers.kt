@@ -16,9 +16,9 @@ import valritix.pikcha.domain.group.model.Reaction
  * including null, maps to Active, and a missing invite becomes an empty Invite expiring at 0.
  */
 fun GroupApiModel.toDomain(): Group? {
-    val gId = id ?: return null
+    val groupId = id ?: return null
     return Group(
-        id = gId,
+        id = groupId,
         name = name ?: "",
         members = members?.mapNotNull { it.toDomain() } ?: emptyList(),
         picture = picture?.toDomain(),
@@ -70,12 +70,12 @@ fun PictureApiModel.toDomain(): Picture? {
  * Both userId and emoji are required, and missing either drops the reaction.
  */
 fun ReactionApiModel.toDomain(): Reaction? {
-    val rUserId = userId ?: return null
-    val rEmoji = emoji ?: return null
+    val memberId = userId ?: return null
+    val reactionEmoji = emoji ?: return null
     return Reaction(
-        memberId = rUserId,
+        memberId = memberId,
         name = name ?: "",
-        emoji = rEmoji,
+        emoji = reactionEmoji,
     )
 }
 
@@ -87,9 +87,9 @@ fun InviteApiModel.toDomain(): Invite =
     )
 
 fun JoinRequestApiModel.toDomain(): JoinRequest? {
-    val reqId = id ?: return null
+    val requestId = id ?: return null
     return JoinRequest(
-        id = reqId,
+        id = requestId,
         name = name ?: "",
     )
 }

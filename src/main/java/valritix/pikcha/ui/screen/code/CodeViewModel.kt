@@ -85,9 +85,9 @@ class CodeViewModel(private val groupRepository: GroupRepository) : ViewModel() 
         viewModelScope.launch {
             mutableState.update { it.copy(isLoading = true) }
             // The code is sent as stored, in its dashed display form.
-            val normalizedCode = state.value.code
+            val code = state.value.code
 
-            groupRepository.findInvite(normalizedCode)
+            groupRepository.findInvite(code)
                 .onSuccess { preview ->
                     mutableAction.tryEmit(CodeAction.NavigateTo(Routes.join(preview.code)))
                 }

@@ -92,7 +92,7 @@ fun CreateScreen(
     state: CreateState,
     eventHandler: (CreateEvent) -> Unit,
 ){
-    val c = PikchaTheme.colors
+    val colors = PikchaTheme.colors
 
     PikchaScaffold(
         modifier = modifier,
@@ -129,7 +129,7 @@ fun CreateScreen(
             )
             Text(
                 text = stringResource(R.string.create_members),
-                color = c.primary,
+                color = colors.primary,
                 style = PikchaTheme.type.body.copy(
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold
@@ -141,25 +141,25 @@ fun CreateScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(c.surfaceContainerHigh, PikchaShapes.l)
+                    .background(colors.surfaceContainerHigh, PikchaShapes.l)
                     .padding(horizontal = 16.dp, vertical = 14.dp)
             ){
                 // The avatar initial is taken from the user's own name in state, not from the
                 // group name being typed.
                 Avatar(
                     initial = initialOf(state.myName),
-                    colors = AvatarColors(c.accent, c.onAccent),
+                    colors = AvatarColors(colors.accent, colors.onAccent),
                     size = 36.dp
                 )
                 Text(
                     text = stringResource(R.string.create_you),
-                    color = c.primary,
+                    color = colors.primary,
                     style = PikchaTheme.type.body,
                     modifier = Modifier.weight(1f)
                 )
                 Text(
                     text = stringResource(R.string.role_owner),
-                    color = c.onSurfaceMuted,
+                    color = colors.onSurfaceMuted,
                     style = PikchaTheme.type.label.copy(
                         fontSize = 10.5.sp,
                         fontWeight = FontWeight.Bold
@@ -168,7 +168,7 @@ fun CreateScreen(
             }
             Text(
                 text = stringResource(R.string.create_hint),
-                color = c.onSurfaceMuted,
+                color = colors.onSurfaceMuted,
                 style = PikchaTheme.type.body.copy(
                     fontSize = 12.5.sp,
                     lineHeight = 17.sp
@@ -180,7 +180,7 @@ fun CreateScreen(
 }
 
 
-@Preview(name="Create quinta", widthDp = 430, heightDp = 900, showBackground = true)
+@Preview(name="Create Empty", widthDp = 430, heightDp = 900, showBackground = true)
 @Composable private fun CreatePreview() {
     PikchaTheme {
         CreateScreen(
@@ -191,7 +191,7 @@ fun CreateScreen(
 }
 
 @Preview(
-    name = "Create Named | Light", group = "Create", showBackground = true,
+    name = "Create Named | Dark", group = "Create", showBackground = true,
 )
 @Composable
 private fun CreateNamedPreview() {

@@ -204,13 +204,13 @@ class GroupViewModel(
     private fun react(emoji: String) {
         if (state.value.pendingReaction != null) return
         val adding = state.value.myReaction != emoji
-        val reactions = if (adding) emoji else null
+        val newReaction = if (adding) emoji else null
         viewModelScope.launch {
             // A removal is marked pending as "" rather than null, so the guard above still blocks
             // taps. For example, with myReaction "👍", tapping "👍" sends null; tapping "❤" sends
             // "❤".
-            mutableState.update { it.copy(pendingReaction = reactions.orEmpty()) }
-            groupRepository.react(groupId, reactions).onFailure {
+            mutableState.update { it.copy(pendingReaction = newReaction.orEmpty()) }
+            groupRepository.react(groupId, newReaction).onFailure {
                 showMessage(uiText(R.string.reaction_failed).withErrorCode(it))
             }
             mutableState.update { it.copy(pendingReaction = null) }

@@ -36,11 +36,9 @@ class HistoryViewModel(
         viewModelScope.launch {
             // Re-emits whenever either source changes. Nothing is shown until both have emitted at
             // least once.
-            combine(
-                flow = groupRepository.group(groupId),
-                flow2 = historyRepository.history(groupId),
-                transform = { group, history -> group to history }
-            ).collect { (group, history) ->
+            combine(groupRepository.group(groupId), historyRepository.history(groupId)) { group, history ->
+                group to history
+            }.collect { (group, history) ->
                 // The group disappeared after it had been loaded: leave the screen.
                 if (group == null && !state.value.isLoading) {
                     _action.tryEmit(HistoryAction.NavigateBack)

@@ -373,14 +373,14 @@ private fun HomeHeader(
 // and an invite button.
 @Composable
 private fun EmptyGroups(isCreating: Boolean, onInvite: () -> Unit) {
-    val c = PikchaTheme.colors
+    val colors = PikchaTheme.colors
     // The dashed border comes before padding so it is drawn at the card's outer edge and the
     // padding insets the content inside it. Swapping the two would draw the border around the
     // content only.
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .dashedBorder(c.outline, 28.dp)
+            .dashedBorder(colors.outline, 28.dp)
             .padding(horizontal = 20.dp, vertical = 28.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -389,16 +389,16 @@ private fun EmptyGroups(isCreating: Boolean, onInvite: () -> Unit) {
         Box(
             modifier = Modifier
                 .size(64.dp)
-                .background(c.surfaceContainerHigh, PikchaShapes.l),
+                .background(colors.surfaceContainerHigh, PikchaShapes.l),
             contentAlignment = Alignment.Center,
         ) {
             // The null content description marks the icon as decorative, so accessibility services
             // skip it and the title text carries the meaning.
-            Icon(PikchaIcons.image, null, Modifier.size(28.dp), tint = c.primary)
+            Icon(PikchaIcons.image, null, Modifier.size(28.dp), tint = colors.primary)
         }
         Text(
             text = stringResource(R.string.home_empty_title),
-            color = c.primary,
+            color = colors.primary,
             style = PikchaTheme.type.headline(20.sp),
             textAlign = TextAlign.Center,
         )
@@ -406,7 +406,7 @@ private fun EmptyGroups(isCreating: Boolean, onInvite: () -> Unit) {
         // edge.
         Text(
             text = stringResource(R.string.home_empty_text),
-            color = c.onSurfaceMuted,
+            color = colors.onSurfaceMuted,
             textAlign = TextAlign.Center,
             style = PikchaTheme.type.body.copy(fontSize = 13.5.sp, lineHeight = 19.sp),
             modifier = Modifier.padding(horizontal = 24.dp),
@@ -559,7 +559,7 @@ private fun PendingGroupCard(
     isCancelling: Boolean,
     onCancel: () -> Unit,
 ) {
-    val pk = PikchaTheme.colors
+    val colors = PikchaTheme.colors
     val owner = group.owner
     // A missing owner yields an empty name rather than null, so both the locked message and the
     // status line still format, just without a name.
@@ -568,7 +568,7 @@ private fun PendingGroupCard(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .dashedBorder(pk.outline, 28.dp)
+            .dashedBorder(colors.outline, 28.dp)
             .padding(8.dp),
         horizontalAlignment = Alignment.Start,
         verticalArrangement = Arrangement.Top,
@@ -577,7 +577,7 @@ private fun PendingGroupCard(
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(1.25f)
-                .background(pk.surfaceContainer, PikchaShapes.l)
+                .background(colors.surfaceContainer, PikchaShapes.l)
                 .padding(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
@@ -585,12 +585,12 @@ private fun PendingGroupCard(
             Icon(
                 PikchaIcons.lock,
                 contentDescription = null,
-                tint = pk.onSurfaceMuted,
+                tint = colors.onSurfaceMuted,
                 modifier = Modifier.size(30.dp),
             )
             Text(
                 text = stringResource(R.string.home_pending_locked, ownerName),
-                color = pk.onSurfaceMuted,
+                color = colors.onSurfaceMuted,
                 style = PikchaTheme.type.body.copy(fontSize = 13.sp, lineHeight = 18.sp),
                 textAlign = TextAlign.Center,
             )
@@ -606,7 +606,7 @@ private fun PendingGroupCard(
             ) {
                 Text(
                     text = groupTitle(group),
-                    color = pk.primary,
+                    color = colors.primary,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
                     style = PikchaTheme.type.headline(18.sp, 22.sp),
@@ -618,7 +618,7 @@ private fun PendingGroupCard(
                     PulseDot(size = 8.dp)
                     Text(
                         text = stringResource(R.string.home_pending_status, ownerName),
-                        color = pk.onSurfaceMuted,
+                        color = colors.onSurfaceMuted,
                         style = PikchaTheme.type.label,
                     )
                 }
@@ -630,7 +630,7 @@ private fun PendingGroupCard(
                 onClick = onCancel,
                 height = 44.dp,
                 containerColor = Color.Transparent,
-                contentColor = pk.primary,
+                contentColor = colors.primary,
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 textStyle = PikchaTheme.type.button.copy(fontSize = 13.5.sp),
                 isLoading = isCancelling,

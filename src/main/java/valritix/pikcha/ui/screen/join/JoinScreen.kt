@@ -122,7 +122,7 @@ fun JoinScreen(
         return
     }
 
-    val c = PikchaTheme.colors
+    val colors = PikchaTheme.colors
 
     PikchaScaffold(
         modifier = modifier,
@@ -139,7 +139,7 @@ fun JoinScreen(
                 Text(
                     text = stringResource(R.string.join_no_wait, state.ownerName),
                     modifier = Modifier.fillMaxWidth(),
-                    color = c.onSurfaceMuted,
+                    color = colors.onSurfaceMuted,
                     textAlign = TextAlign.Center,
                     style = PikchaTheme.type.label.copy(lineHeight = 17.sp),
                 )
@@ -164,9 +164,9 @@ fun JoinScreen(
             ) {
                 Avatar(
                     initial = initialOf(state.ownerName),
-                    colors = AvatarColors(c.primary, c.onPrimary),
+                    colors = AvatarColors(colors.primary, colors.onPrimary),
                     size = 64.dp,
-                    borderColor = c.background,
+                    borderColor = colors.background,
                     borderWidth = 4.dp,
                 )
                 // Pulled 12dp left so the slot overlaps the 64dp avatar. The avatar's 4dp ring in
@@ -175,13 +175,13 @@ fun JoinScreen(
                     modifier = Modifier
                         .offset(x = (-12).dp)
                         .size(58.dp)
-                        .background(c.background, CircleShape)
-                        .dashedBorder(c.onSurfaceMuted, 29.dp, 2.5.dp),
+                        .background(colors.background, CircleShape)
+                        .dashedBorder(colors.onSurfaceMuted, 29.dp, 2.5.dp),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
                         text = stringResource(R.string.join_slot_you),
-                        color = c.onSurfaceMuted,
+                        color = colors.onSurfaceMuted,
                         fontSize = with(LocalDensity.current) { 15.dp.toSp() },
                         fontWeight = FontWeight.ExtraBold,
                         fontFamily = textFont,
@@ -192,7 +192,7 @@ fun JoinScreen(
             Text(
                 text = stringResource(R.string.join_title, state.ownerName),
                 modifier = Modifier.padding(top = 16.dp),
-                color = c.primary,
+                color = colors.primary,
                 textAlign = TextAlign.Center,
                 style = PikchaTheme.type.headline(28.sp, 31.sp),
             )
@@ -203,8 +203,8 @@ fun JoinScreen(
                     .padding(horizontal = 32.dp, vertical = 18.dp)
                     .fillMaxWidth()
                     .aspectRatio(1.25f)
-                    .background(c.surfaceContainer, RoundedCornerShape(24.dp))
-                    .dashedBorder(c.outline, 24.dp)
+                    .background(colors.surfaceContainer, RoundedCornerShape(24.dp))
+                    .dashedBorder(colors.outline, 24.dp)
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterVertically),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -213,12 +213,12 @@ fun JoinScreen(
                     imageVector = if (state.isLink) PikchaIcons.image else PikchaIcons.lock,
                     contentDescription = null,
                     modifier = Modifier.size(28.dp),
-                    tint = c.onSurfaceMuted,
+                    tint = colors.onSurfaceMuted,
                 )
                 Text(
                     text = if (state.isLink) stringResource(R.string.join_link_hint)
                     else stringResource(R.string.join_locked, state.ownerName),
-                    color = c.onSurfaceMuted,
+                    color = colors.onSurfaceMuted,
                     textAlign = TextAlign.Center,
                     style = PikchaTheme.type.body.copy(fontSize = 12.5.sp, lineHeight = 17.sp),
                 )
@@ -236,7 +236,7 @@ fun JoinScreen(
     }
 }
 
-@Preview(name = "Crear cuenta")
+@Preview(name = "Código de invitación")
 @Composable
 private fun JoinPreview() = PikchaTheme {
     JoinScreen(

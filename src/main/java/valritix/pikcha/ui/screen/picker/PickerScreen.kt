@@ -55,6 +55,7 @@ import valritix.pikcha.R
 import valritix.pikcha.domain.group.model.Group
 import valritix.pikcha.domain.group.model.GroupStatus
 import valritix.pikcha.domain.group.model.Invite
+import valritix.pikcha.domain.group.model.PictureEdit
 import valritix.pikcha.ui.common.groupTitle
 import valritix.pikcha.ui.components.CircleIconButton
 import valritix.pikcha.ui.components.DarkStatusBar
@@ -104,7 +105,7 @@ fun PickerScreen(modifier: Modifier = Modifier, viewModel: PickerViewModel) {
         viewModel.handleEvent(PickerEvent.OnPicked(uri?.toString()))
     }
 
-    val camera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         viewModel.handleEvent(if (granted) PickerEvent.OnCameraReady else PickerEvent.OnCameraDenied)
     }
     // When the permission is already granted the camera opens directly, with no system dialog.
@@ -112,7 +113,7 @@ fun PickerScreen(modifier: Modifier = Modifier, viewModel: PickerViewModel) {
         val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
             PackageManager.PERMISSION_GRANTED
         if (granted) viewModel.handleEvent(PickerEvent.OnCameraReady)
-        else camera.launch(Manifest.permission.CAMERA)
+        else cameraPermission.launch(Manifest.permission.CAMERA)
     }
 
     val state by viewModel.state.collectAsState()
@@ -413,7 +414,7 @@ private fun EditorControls(
             Slider(
                 value = state.fineAngle,
                 onValueChange = { eventHandler(PickerEvent.OnAngleChange(it)) },
-                valueRange = -45f..45f,
+                valueRange = -PictureEdit.MAX_ANGLE..PictureEdit.MAX_ANGLE,
                 enabled = enabled,
                 colors = SliderDefaults.colors(
                     thumbColor = Color.White,

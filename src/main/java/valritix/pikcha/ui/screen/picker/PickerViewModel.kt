@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import valritix.pikcha.R
 import valritix.pikcha.domain.group.PictureUploader
 import valritix.pikcha.domain.group.model.LocalImage
+import valritix.pikcha.domain.group.model.MAX_CAPTION_LENGTH
 import valritix.pikcha.domain.group.model.PictureEdit
 import valritix.pikcha.domain.group.repo.GroupRepository
 import valritix.pikcha.ui.common.uiText
@@ -40,12 +41,12 @@ class PickerViewModel(
         MutableSharedFlow<PickerAction>(replay = 0, extraBufferCapacity = 1, BufferOverflow.DROP_OLDEST)
     val action: SharedFlow<PickerAction> = mutableAction.asSharedFlow()
 
-    private var activity = WeakReference<Activity?>(null)
+    private var weakActivity = WeakReference<Activity?>(null)
     private var editorBounds: Pair<Float, Float>? = null
     private var hasSent = false
 
     fun setActivity(activity: Activity?) {
-        this.activity = WeakReference(activity)
+        weakActivity = WeakReference(activity)
     }
 
     init {
@@ -120,7 +121,7 @@ class PickerViewModel(
                 }
             is PickerEvent.OnAngleChange ->
                 updateEdit { edit ->
-                    val angle = event.angle.coerceIn(-45f, 44.99f)
+                    val angle = event.angle.coerceIn(-PictureEdit.MAX_ANGLE, 44.99f)
                     // Since transformed() adds its rotation argument to edit.rotation, passing
                     // target minus rotation leaves the new rotation equal to target. The angle is
                     // clamped to -45..44.99 first.
@@ -139,7 +140,7 @@ class PickerViewModel(
                 }
             }
             is PickerEvent.OnCaptionChange ->
-                mutableState.update { it.copy(caption = event.caption.take(80)) }
+                mutableState.update { it.copy(caption = event.caption.take(MAX_CAPTION_LENGTH)) }
             PickerEvent.OnSendClick -> send()
             PickerEvent.OnBack -> mutableAction.tryEmit(PickerAction.NavigateBack())
         }
@@ -187,7 +188,7 @@ class PickerViewModel(
         val (halfW, halfH) = editorBounds ?: (Float.MAX_VALUE to Float.MAX_VALUE)
         // Each edge stays at least minSize from its opposite edge, so the crop never collapses or
         // inverts.
-        val minSize = 0.1f
+        val minSize = PictureEdit.MIN_CROP
         return copy(
             cropLeft = if (handle.left) (cropLeft + dx).coerceIn(-halfW, cropRight - minSize) else cropLeft,
             cropTop = if (handle.top) (cropTop + dy).coerceIn(-halfH, cropBottom - minSize) else cropTop,
@@ -209,7 +210,7 @@ class PickerViewModel(
         // The gesture's zoom is clamped, so factor is the ratio actually applied. Example: zoom 8
         // with a gesture of 2 clamps to 10, giving a factor of 1.25, and the offsets scale by 1.25
         // too.
-        val newZoom = (this.zoom * zoom).coerceIn(0.2f, 10f)
+        val newZoom = (this.zoom * zoom).coerceIn(PictureEdit.MIN_ZOOM, PictureEdit.MAX_ZOOM)
         val factor = newZoom / this.zoom
         val rad = Math.toRadians(rotation.toDouble())
         val cos = cos(rad).toFloat()

@@ -12,7 +12,6 @@ import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateRotation
 import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -108,8 +107,8 @@ fun PictureEditor(
 
         // Report the half extents of the viewport in image units.
         if (scale != null) {
-            // Reruns whenever scale or viewport changes. In the 1080x1920 example below, this
-            // reports (540 - 60) / 640 = 0.75 and (960 - 60) / 640 = 1.40625.
+            // Reruns whenever scale or viewport changes. For a 1080x1920 viewport at scale 640 with
+            // a 60px reach, this reports (540 - 60) / 640 = 0.75 and (960 - 60) / 640 = 1.40625.
             LaunchedEffect(scale, viewport) {
                 eventHandler(
                     PickerEvent.OnEditorBounds(
@@ -245,9 +244,9 @@ private fun CropOverlay(
 ) {
     // Stable for the one pointerInput below, which must not restart on every
     // edit - it reads the live values through these.
-    val laterEdit by rememberUpdatedState(edit)
-    val laterScale by rememberUpdatedState(scale)
-    val laterOnEvent by rememberUpdatedState(eventHandler)
+    val currentEdit by rememberUpdatedState(edit)
+    val currentScale by rememberUpdatedState(scale)
+    val currentOnEvent by rememberUpdatedState(eventHandler)
 
     Canvas(
         modifier = modifier.pointerInput(enabled) {
@@ -265,7 +264,7 @@ private fun CropOverlay(
                 // The handle is chosen once, from the crop rect at touch-down, and kept for the
                 // whole gesture.
                 val handle = hitTest(
-                    rect = cropRect(laterEdit, laterScale, origin),
+                    rect = cropRect(currentEdit, currentScale, origin),
                     point = down.position,
                     reach = reachPx,
                 )
@@ -284,11 +283,11 @@ private fun CropOverlay(
                         // Moves of zero are not reported.
                         if (drag != Offset.Zero) {
                             // Pixel moves become image units, e.g. 64px at scale 640 is 0.1.
-                            laterOnEvent(
+                            currentOnEvent(
                                 PickerEvent.OnCropDrag(
                                     handle,
-                                    drag.x / laterScale,
-                                    drag.y / laterScale,
+                                    drag.x / currentScale,
+                                    drag.y / currentScale,
                                 ),
                             )
                             change.consume()
@@ -314,12 +313,12 @@ private fun CropOverlay(
                     ) {
                         // Centroid and pan are sent relative to the centre, in image units. Zoom
                         // is a factor and rotation is in degrees, both passed as reported.
-                        laterOnEvent(
+                        currentOnEvent(
                             PickerEvent.OnTransform(
-                                (centroid.x - origin.x) / laterScale,
-                                (centroid.y - origin.y) / laterScale,
-                                pan.x / laterScale,
-                                pan.y / laterScale,
+                                (centroid.x - origin.x) / currentScale,
+                                (centroid.y - origin.y) / currentScale,
+                                pan.x / currentScale,
+                                pan.y / currentScale,
                                 zoom,
                                 rotation,
                             ),

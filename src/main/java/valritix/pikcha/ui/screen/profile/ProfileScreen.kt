@@ -81,7 +81,7 @@ fun ProfileScreen(
     state: ProfileState,
     eventHandler: (ProfileEvent) -> Unit,
 ) {
-    val c = PikchaTheme.colors
+    val colors = PikchaTheme.colors
 
     PikchaScaffold(
         modifier = modifier,
@@ -105,7 +105,7 @@ fun ProfileScreen(
             // each keystroke.
             Avatar(
                 initial = initialOf(state.name),
-                colors = AvatarColors(c.accent, c.onAccent),
+                colors = AvatarColors(colors.accent, colors.onAccent),
                 size = 118.dp,
             )
         }
@@ -123,7 +123,7 @@ fun ProfileScreen(
             )
             Text(
                 text = stringResource(R.string.profile_name_note),
-                color = c.onSurfaceMuted,
+                color = colors.onSurfaceMuted,
                 style = PikchaTheme.type.body.copy(fontSize = 12.5.sp),
                 modifier = Modifier.padding(start = 6.dp, top = 16.dp, end = 6.dp),
             )
@@ -136,7 +136,7 @@ fun ProfileScreen(
                     title = stringResource(R.string.profile_vk_linked_title),
                     text = stringResource(R.string.profile_vk_linked_text),
                     modifier = Modifier.padding(top = 28.dp),
-                    leading = { Icon(PikchaIcons.check, null, Modifier.size(20.dp), tint = c.accent) },
+                    leading = { Icon(PikchaIcons.check, null, Modifier.size(20.dp), tint = colors.accent) },
                 )
             } else if (state.canSignInWithVk) {
                 StatusCard(

@@ -173,7 +173,7 @@ fun WaitingScreen(
         },
     ) {
         Column(modifier = Modifier.padding(horizontal = 16.dp)) {
-            // === Передник ===
+            // === Шапка ===
             Text(
                 text = stringResource(R.string.waiting_overline).uppercase(),
                 style = PikchaTheme.type.label.copy(fontWeight = FontWeight.Bold, letterSpacing = 1.sp),

@@ -52,7 +52,7 @@ class WaitingViewModel(
      * Held weakly so this ViewModel, which outlives configuration changes, does not keep an
      * Activity alive.
      */
-    private var activityRef: WeakReference<Activity?> = WeakReference(null)
+    private var weakActivity: WeakReference<Activity?> = WeakReference(null)
 
     init {
         viewModelScope.launch {
@@ -78,7 +78,7 @@ class WaitingViewModel(
     }
 
     fun setActivity(activity: Activity?) {
-        activityRef = WeakReference(activity)
+        weakActivity = WeakReference(activity)
     }
 
     fun handleEvent(event: WaitingEvent) {

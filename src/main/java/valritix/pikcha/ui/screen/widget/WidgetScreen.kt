@@ -64,7 +64,6 @@ import valritix.pikcha.ui.components.TopBar
 import valritix.pikcha.ui.navigation.LocalNavigator
 import valritix.pikcha.ui.theme.PikchaShapes
 import valritix.pikcha.ui.theme.PikchaTheme
-import kotlin.collections.emptyList
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.collectLatest
 
@@ -162,7 +161,7 @@ private fun WidgetPreview(group: Group, title: String, style: WidgetStyle, modif
     val outerRadius = style.cornerRadiusDp.dp
     // The frame is drawn as padding over a coloured background, so no frame means zero padding and
     // the picture fills the whole shape.
-    val frameWidth = if (frame != null) 5.dp else 0.dp
+    val frameWidth = if (frame != null) WidgetStyle.FRAME_WIDTH_DP.dp else 0.dp
     // The inner corner is the outer corner minus the frame width so both curves stay concentric: a
     // radius of 20dp with a frame gives 15dp, and 3dp is clamped to 0dp.
     val inner = (outerRadius - frameWidth).coerceAtLeast(0.dp)
@@ -304,7 +303,7 @@ private fun WidgetStyleSettings(style: WidgetStyle, eventHandler: (WidgetEvent) 
         Slider(
             value = style.cornerRadiusDp.toFloat(),
             onValueChange = remember(eventHandler) { { value: Float -> eventHandler(WidgetEvent.OnCornerRadiusChange(value.roundToInt())) } },
-            valueRange = 0f..40f,
+            valueRange = 0f..WidgetStyle.MAX_CORNER_RADIUS.toFloat(),
             colors = SliderDefaults.colors(
                 thumbColor = colors.accent,
                 activeTrackColor = colors.accent,
@@ -340,7 +339,7 @@ private val FrameOptions = listOf(
 @Composable
 private fun FrameSwatch(option: FrameOption, selected: Boolean, onClick: () -> Unit) {
     val colors = PikchaTheme.colors
-    val name = stringResource(option.name)
+    val name = stringResource(option.nameRes)
     val swatchSize = 36.dp
     // The 48dp outer box is the touch and selection area and carries the selection ring; the 36dp
     // swatch sits centred inside it, leaving 6dp on each side.
@@ -377,7 +376,7 @@ private fun FrameSwatch(option: FrameOption, selected: Boolean, onClick: () -> U
     }
 }
 
-internal val previewGroup = Group("g", "Дача", emptyList(), null, Invite("", "", 0), GroupStatus.Active)
+private val previewGroup = Group("g", "Дача", emptyList(), null, Invite("", "", 0), GroupStatus.Active)
 
 @Preview
 @Composable

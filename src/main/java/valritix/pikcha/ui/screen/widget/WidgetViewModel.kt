@@ -23,13 +23,13 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 class WidgetViewModel(
-    internal val groupId: String,
+    private val groupId: String,
     groupRepository: GroupRepository,
     widgetBindingRepository: WidgetBindingRepository,
-    internal val widgetStyleRepository: WidgetStyleRepository,
+    private val widgetStyleRepository: WidgetStyleRepository,
 ) : ViewModel() {
 
-    internal val mutableState = MutableStateFlow(WidgetState())
+    private val mutableState = MutableStateFlow(WidgetState())
     val state: StateFlow<WidgetState> = mutableState.asStateFlow()
 
     /**
@@ -37,7 +37,7 @@ class WidgetViewModel(
      * pending action is kept for a slow collector. Actions emitted while nothing collects are
      * lost.
      */
-    internal val mutableAction = MutableSharedFlow<WidgetAction>(
+    private val mutableAction = MutableSharedFlow<WidgetAction>(
         extraBufferCapacity = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
@@ -126,6 +126,6 @@ class WidgetViewModel(
 
     private companion object {
         /** Upper bound for the corner radius in dp. */
-        const val MAX_CORNER_DP = 40
+        const val MAX_CORNER_DP = WidgetStyle.MAX_CORNER_RADIUS
     }
 }
