@@ -2,6 +2,7 @@ package valritix.pikcha.data
 
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
+import java.io.File
 import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import valritix.pikcha.PikchaApp
+import valritix.pikcha.TestBackend
 import valritix.pikcha.data.api.ApiException
 
 /** The offline flag and the group mirror, with the app pointed at a server that fails or stalls on demand. */
@@ -46,21 +48,42 @@ class OfflineTest {
     }
 
     @Test
-    fun authPageThatIsNotJsonIsATransportFailureNotACrash() = runBlocking {
-        val crashes = mutableListOf<Throwable>()
-        val handler = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+    fun authPageThatIsNotJsonIsATransportFailureNotACrash() = withoutCrashes {
         try {
             // The stored token is refused, and the new one is asked of a Wi-Fi login page.
             answer = 401
             tokenBody = "<html>Wi-Fi login</html>"
             assertTrue(groups.refresh().exceptionOrNull() is IOException)
             assertTrue(groups.isOffline.first())
-            Thread.sleep(300)
-            assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
         } finally {
             answer = 200
             tokenBody = TOKEN
+        }
+    }
+
+    @Test
+    fun aFailedWriteOfTheGroupMirrorIsDroppedAndLaterWritesGoOn() = withoutCrashes {
+        val dir = ApplicationProvider.getApplicationContext<PikchaApp>().filesDir
+        // A directory where the mirror's temporary file goes makes the next write fail.
+        val tmp = File(dir, "api-groups.json.tmp").apply { mkdirs() }
+        groups.createGroup("Дом").getOrThrow()
+        Thread.sleep(300)
+        tmp.delete()
+        // The server lists no groups, so the group goes and the empty list is written.
+        groups.refresh().getOrThrow()
+        TestBackend.eventually { File(dir, "api-groups.json").takeIf { it.exists() }?.readText() == "[]" }
+    }
+
+    /** Runs [block] and fails if any thread died of an uncaught exception meanwhile. */
+    private fun withoutCrashes(block: suspend () -> Unit) = runBlocking {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
+        try {
+            block()
+            Thread.sleep(300)
+            assertEquals(emptyList<Throwable>(), synchronized(crashes) { crashes.toList() })
+        } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler)
         }
     }

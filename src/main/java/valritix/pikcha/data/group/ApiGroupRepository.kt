@@ -67,8 +67,8 @@ class ApiGroupRepository(
     init {
         scope.launch(Dispatchers.IO) {
             // Skips the first value, which was just loaded from the same file. After that, every
-            // list change is written back.
-            state.drop(1).collectLatest { store.save(it) }
+            // list change is written back, and a write that fails is dropped.
+            state.drop(1).collectLatest { saveGroups(this@ApiGroupRepository, it) }
         }
         // Until this first refresh completes, groups shows the on-disk mirror.
         scope.launch { refresh() }
