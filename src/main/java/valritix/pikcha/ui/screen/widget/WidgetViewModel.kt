@@ -84,7 +84,7 @@ class WidgetViewModel(
     }
 
     /**
-     * Corner radius is clamped to 0..MAX_CORNER_DP, so -5 becomes 0 and 55 becomes 40.
+     * Corner radius is clamped to 0..WidgetStyle.MAX_CORNER_RADIUS, so -5 becomes 0 and 55 becomes 40.
      */
     fun handleEvent(event: WidgetEvent) {
         when (event) {
@@ -107,7 +107,7 @@ class WidgetViewModel(
                 updateStyle { it.copy(frameColor = event.color) }
 
             is WidgetEvent.OnCornerRadiusChange ->
-                updateStyle { it.copy(cornerRadiusDp = event.radiusDp.coerceIn(0, MAX_CORNER_DP)) }
+                updateStyle { it.copy(cornerRadiusDp = event.radiusDp.coerceIn(0, WidgetStyle.MAX_CORNER_RADIUS)) }
 
             WidgetEvent.OnBack ->
                 mutableAction.tryEmit(WidgetAction.NavigateBack())
@@ -122,10 +122,5 @@ class WidgetViewModel(
         if (updated == state.value.style) return
         mutableState.update { it.copy(style = updated) }
         viewModelScope.launch { widgetStyleRepository.save(groupId, updated) }
-    }
-
-    private companion object {
-        /** Upper bound for the corner radius in dp. */
-        const val MAX_CORNER_DP = WidgetStyle.MAX_CORNER_RADIUS
     }
 }
